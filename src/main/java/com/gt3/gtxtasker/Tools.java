@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -12,7 +13,6 @@ import android.widget.IconButton;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,7 +23,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -207,33 +206,23 @@ public class Tools {
 	public static JSONObject attachmentUpload(final JSONObject attachment, final String taskId, final GTXTaskerApplication App) {
 		JSONObject response = transfer(App, new Transfer() {
 			public JSONObject run() throws Exception {
-				String boundary = "GTXBoundary" + System.currentTimeMillis();
-				HttpURLConnection con = open(App, "attachments");
-				con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-				DataOutputStream out = new DataOutputStream(con.getOutputStream());
-				String[][] fields = { { "email", App.Options.User.Email }, { "token", App.Options.User.Token },
-						{ "action", "upload" }, { "task", taskId }, { "path", attachment.optString("path", "") },
-						{ "name", attachment.optString("name", "") }, { "type", attachment.optString("type", "") } };
-				for (String[] field : fields) {
-					out.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n");
-					out.write(field[1].getBytes("UTF-8"));
-					out.writeBytes("\r\n");
-				}
-				out.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"file\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-				copy(new FileInputStream(attPath(attachment.optString("path", ""))), out);
-				out.writeBytes("\r\n--" + boundary + "--\r\n");
-				out.close();
-				return answer(con);
+				ByteArrayOutputStream file = new ByteArrayOutputStream();
+				copy(new FileInputStream(attPath(attachment.optString("path", ""))), file);
+				HttpURLConnection con = post(App, "email=" + URLEncoder.encode(App.Options.User.Email, "UTF-8") + "&token=" + URLEncoder.encode(App.Options.User.Token, "UTF-8")
+						+ "&action=upload&task=" + URLEncoder.encode(taskId, "UTF-8") + "&path=" + URLEncoder.encode(attachment.optString("path", ""), "UTF-8")
+						+ "&data=" + URLEncoder.encode(Base64.encodeToString(file.toByteArray(), Base64.NO_WRAP), "UTF-8"));
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				copy(con.getInputStream(), body);
+				return new JSONObject(body.toString("UTF-8"));
 			}
 		});
 		if (response == null || !response.optString("response").equals("GTT_OK")) return null;
 		try {
-			int pos = App.Tasks.getPositionForId(taskId);
-			TaskItem task = App.Tasks.records.get(pos);
+			TaskItem task = App.Tasks.getById(taskId);
 			JSONArray attachments = new JSONArray(task.attachments);
 			for (int i = 0; i < attachments.length(); i++) {
 				JSONObject att = attachments.getJSONObject(i);
-				if (att.optString("path").equals(attachment.optString("path"))) att.put("uppd", "1");
+				if (att.optString("path").equals(attachment.optString("path"))) att.put("uppd", "1").put("fileId", response.optString("fileId"));
 			}
 			task.attachments = attachments.toString();
 			App.Tasks.asyncSaveToStorage();
@@ -251,12 +240,8 @@ public class Tools {
 	public static JSONObject attachmentDownload(final JSONObject attachment, final GTXTaskerApplication App) {
 		return transfer(App, new Transfer() {
 			public JSONObject run() throws Exception {
-				HttpURLConnection con = open(App, "attachments");
-				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				OutputStream out = con.getOutputStream();
-				out.write(("email=" + URLEncoder.encode(App.Options.User.Email, "UTF-8") + "&token=" + URLEncoder.encode(App.Options.User.Token, "UTF-8")
-						+ "&action=download&path=" + URLEncoder.encode(attachment.optString("path", ""), "UTF-8")).getBytes("UTF-8"));
-				out.close();
+				HttpURLConnection con = post(App, "email=" + URLEncoder.encode(App.Options.User.Email, "UTF-8") + "&token=" + URLEncoder.encode(App.Options.User.Token, "UTF-8")
+						+ "&action=download&path=" + URLEncoder.encode(attachment.optString("path", ""), "UTF-8"));
 				if (con.getResponseCode() != 200 || !"application/octet-stream".equals(con.getContentType())) return null;
 				File file = new File(attPath(attachment.optString("path", "")));
 				file.getParentFile().mkdirs();
@@ -294,18 +279,19 @@ public class Tools {
 		return result[0];
 	}
 
-	private static HttpURLConnection open(GTXTaskerApplication App, String endpoint) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(OPTIONS.SERVERURL + (OPTIONS.SERVERURL.endsWith("/") ? "" : "/") + endpoint).openConnection();
+	/**
+	 * Posts a form to the server's attachments endpoint.
+	 */
+	private static HttpURLConnection post(GTXTaskerApplication App, String form) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(OPTIONS.SERVERURL + (OPTIONS.SERVERURL.endsWith("/") ? "" : "/") + "attachments").openConnection();
 		con.setConnectTimeout(serverRpc.CONNECTION_TIMEOUT);
 		con.setDoOutput(true);
 		con.setRequestMethod("POST");
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = con.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
 		return con;
-	}
-
-	private static JSONObject answer(HttpURLConnection con) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		copy(con.getInputStream(), body);
-		return new JSONObject(body.toString("UTF-8"));
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws Exception {
@@ -313,7 +299,7 @@ public class Tools {
 		int n;
 		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
 		in.close();
-		if (!(out instanceof DataOutputStream)) out.close();
+		out.close();
 	}
 
 	public static Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {

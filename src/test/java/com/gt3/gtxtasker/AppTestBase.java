@@ -1,0 +1,111 @@
+package com.gt3.gtxtasker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.facebook.FacebookSdk;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import syncserver.SyncServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared set-up: the app as Android starts it, the stub sync server, Facebook's calls kept off. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public abstract class AppTestBase {
+	protected GTXTaskerApplication App;
+	protected SyncServer server;
+
+	@Before
+	public void setUpApp() {
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		FacebookSdk.setExecutor(new Executor0());
+		App = (GTXTaskerApplication) RuntimeEnvironment.getApplication();
+		server = TestApp.server;
+	}
+
+	static class Executor0 implements java.util.concurrent.Executor {
+		public void execute(Runnable command) { }
+	}
+
+	/** Starts the launcher activity that the manifest names, as the home screen does. */
+	protected Activity launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(App.getPackageName());
+		ResolveInfo info = App.getPackageManager().resolveActivity(main, 0);
+		main.setClassName(App, info.activityInfo.name);
+		return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main);
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Runs what is due on the main looper, with a little time for the server's answers. */
+	protected void idle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			sleep(20);
+		}
+	}
+
+	/** Idles the main looper until the condition holds (the server answers on other threads). */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 250 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			sleep(20);
+		}
+		assertTrue("condition not reached", condition.call());
+	}
+
+	private static void sleep(long ms) {
+		try { Thread.sleep(ms); } catch (InterruptedException e) { }
+	}
+
+	/** Registers an account on the server, as the app's register screen would. */
+	protected SyncServer.User account(String email, String password) throws Exception {
+		post("register", "name=Tester&email=" + email + "&password=" + password);
+		return server.users.get(email);
+	}
+
+	/** Logs in as the login screen does and keeps the answer on the device, as it does. */
+	protected JSONObject loginStored(String email, String password) throws Exception {
+		JSONObject answer = post("login", "email=" + email + "&password=" + password);
+		App.Options.fromServerString(answer.optString("options"));
+		App.Lists.fromServerString(answer.optString("lists"));
+		App.Tasks.fromServerString(answer.optString("tasks"));
+		return answer;
+	}
+
+	protected JSONObject post(String endpoint, String form) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(TestApp.url + "/" + endpoint).openConnection();
+		con.setDoOutput(true);
+		OutputStream out = con.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
+		InputStream in = con.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+		return new JSONObject(body.toString("UTF-8"));
+	}
+}
