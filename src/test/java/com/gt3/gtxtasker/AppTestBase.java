@@ -77,6 +77,18 @@ public abstract class AppTestBase {
 		assertTrue("condition not reached", condition.call());
 	}
 
+	/** The message of the dialog on top (message box, confirm box or text input). */
+	protected String dialogText() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : ((android.widget.TextView) d.findViewById(R.id.txtMessage)).getText().toString();
+	}
+
+	/** Clicks a button of the dialog on top. */
+	protected void dialogClick(int id) {
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		idle();
+	}
+
 	private static void sleep(long ms) {
 		try { Thread.sleep(ms); } catch (InterruptedException e) { }
 	}
