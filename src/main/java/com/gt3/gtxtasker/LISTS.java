@@ -517,9 +517,10 @@ public class LISTS extends BaseAdapter implements Swappable {
     public void delete() {
         ListItem list = records.get(selected);
         if (!list.locked) {
-            // Holds the id of the list being deleted; nothing later reads it.
+            // Holds the id of the list being deleted, whose tasks go with it.
             String prevId = selectedId;
             list.deleted = (new Date()).getTime();
+            App.Tasks.deleteInList(prevId);
 	        int inbox = getInboxPosition();
 	        setSelected(inbox);
 	        notifyDataSetChanged();

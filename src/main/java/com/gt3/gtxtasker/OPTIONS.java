@@ -392,7 +392,7 @@ public class OPTIONS {
             JSONObject sounds = User.accountOptions.optJSONObject("sounds");
             if (sounds == null) {
                 sounds = new JSONObject();
-                sounds.put("remider", "1");
+                sounds.put("reminder", "1");
                 sounds.put("completion", "1");
                 sounds.put("sync", "1");
                 sounds.put("ondelete", "1");
@@ -559,7 +559,7 @@ public class OPTIONS {
                             int localpos = Tools.listPosition(App.Lists.records, listId);
                             ListItem selectedList = null;
                             if (pos >= 0 && localpos >= 0) {
-                                if (App.Lists.records.get(localpos).op < serverLists.get(pos).op + App.Options._maxDelta) {
+                                if (App.Lists.records.get(localpos).op > serverLists.get(pos).op + App.Options._maxDelta) {
                                     selectedList = App.Lists.records.get(localpos);
                                 } else {
                                     selectedList = serverLists.get(pos);

@@ -700,7 +700,7 @@ public class SettingsOptions extends AppCompatActivity {
 
         settingsGoPro.putExtra("layout", R.layout.activity_options_pro);
         settingsGoPro.putExtra("title", "");
-        settingsGoPro.putExtra("initCallback", "");
+        settingsGoPro.putExtra("initCallback", "initBeAPro");
 
         startActivity(settingsGoPro);
     }

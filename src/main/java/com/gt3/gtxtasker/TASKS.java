@@ -214,11 +214,9 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                     repeatValue = maxDaysInMonth * 24L * 60 * 60 * 1000;
                 }
                 else if (Long.parseLong(task.remindRepeat) == 525600) {
-                    // For 525600, a repeat is set here only when the current year has more than
-                    // 365 days; the 1440 added minutes extend the interval by one day.
-                    if (Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_YEAR) > 365) {
-                        repeatValue = (Long.parseLong(task.remindRepeat) + 1440) * 60 * 1000;
-                    }
+                    // For 525600, a year of more than 365 days gets 1440 added minutes, one more
+                    // day.
+                    repeatValue = (Long.parseLong(task.remindRepeat) + (Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_YEAR) > 365 ? 1440 : 0)) * 60 * 1000;
                 }
                 else
                     repeatValue = Long.parseLong(task.remindRepeat) * 60 * 1000; // In millisecons
@@ -226,7 +224,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
             catch (Exception e) { }
 
             // Check if there is a need to set reminder. This is valid only for local reminders
-            if (task.completed == 0 && task.remindByNotification && task.reminderDate > 0 && (task.reminderDate >= i || repeatValue > 0)) {
+            if (task.completed == 0 && !task.deleted && task.remindByNotification && task.reminderDate > 0 && (task.reminderDate >= i || repeatValue > 0 || snoozeValue > 0)) {
                 // The extras carry everything the receiving NotificationAlarm needs to build its
                 // notification without looking up the task again: name, snooze, list name, repeat
                 // and id.
@@ -1040,7 +1038,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         return 0;
     }
     /**
-     * Marks every task of listId as deleted, completed or not, reschedules its alarm and syncs it.
+     * Marks every task of listId as deleted, completed or not, cancels its alarm and syncs it.
      * Completed tasks are synced without notifications, open ones with a normal upsert.
      */
     public void deleteInList(String listId) {
@@ -1057,7 +1055,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                     deltaSyncUpsert(i);
             }
         }
-        notifyDataSetChanged();
+        selectList(listId);
         asyncSaveToStorage();
     }
     /**
@@ -1277,9 +1275,9 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
 
         // Play 'task completed' sound
         try {
-            // The sound plays when sounds.completion is "0" or the key is absent. A missing
-            // "sounds" object throws and the sound is skipped.
-            if (App.Options.User.accountOptions.getJSONObject("sounds").optString("completion", "0").equals("0"))
+            // The sound plays when sounds.completion is "1", a ticked box. A missing "sounds"
+            // object throws and the sound is skipped.
+            if (App.Options.User.accountOptions.getJSONObject("sounds").optString("completion", "0").equals("1"))
             {
                 MediaPlayer mp = MediaPlayer.create(appContext, R.raw.complete);
                 mp.setLooping(false);
@@ -1317,7 +1315,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         // Play the 'delete task' sound
         try {
             // The same rule as the completion sound, using the "ondelete" key.
-            if (App.Options.User.accountOptions.getJSONObject("sounds").optString("ondelete", "0").equals("0"))
+            if (App.Options.User.accountOptions.getJSONObject("sounds").optString("ondelete", "0").equals("1"))
             {
                 MediaPlayer mp = MediaPlayer.create(appContext, R.raw.delete);
                 mp.setLooping(false);
@@ -1384,7 +1382,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                 // the first.
                 if (currentAtt.optString("path", "").equals(attData.optString("path", ""))) {
                     // Delete the file
-                    File file = new File(attData.optString("path", ""));
+                    File file = new File(Tools.attPath(attData.optString("path", "")));
                     // The result of delete is not checked; a missing file leaves the entry removed
                     // all the same.
                     file.delete();
@@ -1435,6 +1433,9 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         if (v == null) {
             v = ((LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.task_row_swiped, viewGroup, false);
         }
+        // viewGroup is the new row that holds this undo view; the insert animation sizes it
+        // before the list gives it layout params.
+        if (viewGroup.getLayoutParams() == null) viewGroup.setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, -2));
         TextView rowSwiped_message = (TextView) v.findViewById(R.id.rowSwiped_message);
         // The message choice matches the swipe outcome: an active row is completed, a completed
         // row is deleted.

@@ -185,8 +185,8 @@ public class TaskEdit implements DatePickerDialog.OnDateSetListener, TimePickerD
 	 * Writes the editor into the task, then stamps, syncs, re-arms its reminder, redraws and saves.
 	 */
 	public void save() {
+		if (App.Tasks.getById(taskId) == null) return;
 		int position = App.Tasks.getPositionForId(taskId);
-		if (position < 0) return;
 		if (name.getText().toString().trim().length() == 0) {
 			Tools.messageBox(activity, "Please enter at least the task text");
 			return;

@@ -83,6 +83,7 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
              if (task.dueDate > 0) {
             	
             	Calendar cal = Calendar.getInstance();
+            	cal.setTimeInMillis(task.dueDate);
             	remoteView.setTextViewText(R.id.taskrow_due, "Due: " + Tools.dateToShorterString(App, cal.getTime()) + 
             			(cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0 ? "" : " @ " + Tools.timeToString(App, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))));
             }

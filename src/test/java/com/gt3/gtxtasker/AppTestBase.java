@@ -77,6 +77,31 @@ public abstract class AppTestBase {
 		assertTrue("condition not reached", condition.call());
 	}
 
+	/** A registered, logged-in user on the main screen. */
+	protected MainActivity openMain(String email) throws Exception {
+		account(email, "secret1");
+		loginStored(email, "secret1");
+		MainActivity main = (MainActivity) launch();
+		waitFor(() -> !App.ListsUI_2.getActionBarText()[0].startsWith("SYNC"));
+		return main;
+	}
+
+	/** Adds a task through the quick add field, as typing it and pressing Enter does. */
+	protected TaskItem quickAdd(MainActivity main, String name) {
+		android.widget.EditText field = (android.widget.EditText) main.findViewById(R.id.quickAdd);
+		field.setText(name);
+		field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		idle();
+		for (TaskItem t : App.Tasks.records) if (t.name.equals(name)) return t;
+		return null;
+	}
+
+	/** Clicks an entry of the popup menu on top. */
+	protected void popupClick(int id) {
+		shadowOf(App).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		idle();
+	}
+
 	/** The message of the dialog on top (message box, confirm box or text input). */
 	protected String dialogText() {
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
