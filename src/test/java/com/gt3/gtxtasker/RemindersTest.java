@@ -1,0 +1,94 @@
+package com.gt3.gtxtasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+public class RemindersTest extends AppTestBase {
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) App.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private TaskItem withReminder(MainActivity main, String name, long reminder, String repeat, String snooze) {
+		TaskItem task = quickAdd(main, name);
+		task.reminderDate = reminder;
+		task.remindRepeat = repeat;
+		task.remindSnooze = snooze;
+		App.Tasks.resetAlarm(App.Tasks.getPositionForId(task.id));
+		return task;
+	}
+
+	/** Fires the alarm Android would fire next and returns the notification it posts. */
+	private Notification fire() throws Exception {
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+		alarm.operation.send();
+		idle();
+		NotificationManager nm = (NotificationManager) App.getSystemService(Context.NOTIFICATION_SERVICE);
+		java.util.List<Notification> all = shadowOf(nm).getAllNotifications();
+		return all.get(all.size() - 1);
+	}
+
+	@Test
+	public void reminderNotificationOpensTaskAndSnoozes() throws Exception {
+		MainActivity main = openMain("ann@example.com");
+		long at = System.currentTimeMillis() + 3600000;
+		TaskItem task = withReminder(main, "Call mom", at, "0", "10");
+		assertEquals(at, alarms().peekNextScheduledAlarm().triggerAtTime);
+		Notification n = fire();
+		assertEquals("Inbox", shadowOf(n).getContentTitle().toString());
+		assertEquals("Call mom", shadowOf(n).getContentText().toString());
+		assertEquals("Snooze  for 10 minutes", n.actions[0].title.toString());
+		// A tap opens the task in the editor.
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		main.onNewIntent(open);
+		assertEquals("Call mom", ((android.widget.EditText) main.findViewById(R.id.taskEdit_name)).getText().toString());
+		// Snooze, after the one-time reminder's time has passed.
+		task.reminderDate = System.currentTimeMillis() - 60000;
+		main.onNewIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent());
+		long next = alarms().peekNextScheduledAlarm().triggerAtTime;
+		assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + 10 * 60000);
+		// Completing it cancels the reminder.
+		App.Tasks.toggleCompleted(task.id);
+		assertEquals(0, alarms().getScheduledAlarms().size());
+	}
+
+	@Test
+	public void repeatingRemindersComeAgain() throws Exception {
+		MainActivity main = openMain("ann@example.com");
+		long past = System.currentTimeMillis() - 3600000;
+		withReminder(main, "Daily pills", past, "1440", "0");
+		assertEquals(past + 86400000L, alarms().peekNextScheduledAlarm().triggerAtTime);
+		Notification n = fire();
+		assertEquals("Inbox (repeats Daily)", shadowOf(n).getContentText().toString());
+		assertEquals(past + 86400000L, alarms().peekNextScheduledAlarm().triggerAtTime);
+		// A yearly reminder comes back after the days of the current year.
+		long days = java.util.Calendar.getInstance().getActualMaximum(java.util.Calendar.DAY_OF_YEAR);
+		withReminder(main, "Birthday", past, "525600", "0");
+		long latest = 0;
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) latest = Math.max(latest, a.triggerAtTime);
+		assertEquals(past + days * 86400000L, latest);
+	}
+
+	@Test
+	public void bootSchedulesRemindersAgain() throws Exception {
+		MainActivity main = openMain("ann@example.com");
+		long at = System.currentTimeMillis() + 7200000;
+		withReminder(main, "Meeting", at, "0", "0");
+		App.Tasks.saveToStorage();
+		App.Tasks.removeAlarm(App.Tasks.getPositionForId(App.Tasks.records.get(0).id));
+		assertEquals(null, alarms().peekNextScheduledAlarm());
+		App.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(App.getPackageName()));
+		idle();
+		assertEquals(at, alarms().peekNextScheduledAlarm().triggerAtTime);
+	}
+}
