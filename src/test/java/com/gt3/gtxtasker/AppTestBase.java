@@ -54,8 +54,13 @@ public abstract class AppTestBase {
 		return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main);
 	}
 
+	/** The controller of the activity started last, to pause and resume it. */
+	protected org.robolectric.android.controller.ActivityController<? extends Activity> controller;
+
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		controller = c;
+		T activity = c.get();
 		idle();
 		return activity;
 	}
