@@ -127,8 +127,8 @@ public class SettingsTest extends AppTestBase {
 		((EditText) account.findViewById(R.id.newPassword)).setText("better1");
 		((EditText) account.findViewById(R.id.newRepassword)).setText("better1");
 		account.accountOptionsSaveData(null);
+		waitFor(() -> server.users.get("ann@example.com").name.equals("Anna"));
 		waitFor(() -> App.Options.User.Token.equals(server.users.get("ann@example.com").token));
-		assertEquals("Anna", server.users.get("ann@example.com").name);
 		assertEquals("better1", server.users.get("ann@example.com").password);
 		// Avatar from the camera, cropped and saved.
 		account.onAvatarClick(null);
