@@ -31,5 +31,9 @@ public class StartTest extends AppTestBase {
 		assertEquals(1, App.Lists.records.size());
 		TextView listName = (TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.actionBar_list);
 		waitFor(() -> listName.getText().toString().equals("INBOX"));
+		// The wallpaper behind the tasks, and its blurred copy behind the lists menu.
+		assertTrue(((android.widget.ImageView) main.findViewById(R.id.imgBackground)).getDrawable() != null);
+		assertTrue(((android.widget.ImageView) main.findViewById(R.id.lists_mainContainer)).getDrawable() != null);
+		assertTrue(App.blurredBackground != null && !App.blurredBackground.isRecycled());
 	}
 }

@@ -140,5 +140,14 @@ public class TasksTest extends AppTestBase {
 		assertEquals("cherry", App.Tasks.records.get((Integer) App.Tasks.getItem(0)).name);
 		shadowOf(main).clickMenuItem(3);
 		assertEquals("banana", App.Tasks.records.get((Integer) App.Tasks.getItem(0)).name);
+		// A drag swaps the rows, then the list's move listener saves the new positions.
+		App.Tasks.swapItems(0, 1);
+		App.Tasks.setPositions();
+		TaskItem first = App.Tasks.records.get((Integer) App.Tasks.getItem(0));
+		assertEquals(0, first.pos);
+		waitFor(() -> server.tasks.get(first.id).optString("pos").equals("0"));
+		App.Tasks.loadFromStorage();
+		App.Tasks.selectList(App.Lists.getSelectedId());
+		assertEquals(first.name, App.Tasks.records.get((Integer) App.Tasks.getItem(0)).name);
 	}
 }
