@@ -3,11 +3,15 @@ package com.gt3.gtxtasker;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.IconButton;
 import android.widget.TextView;
 
@@ -15,11 +19,13 @@ import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The task editor in the right-hand sliding menu (task_edit). showEditor fills it from a task and
@@ -44,6 +50,7 @@ public class TaskEdit implements DatePickerDialog.OnDateSetListener, TimePickerD
 	private EditText name, notes;
 	private TextView due, reminderText, repeat, snooze, importance, label;
 	private CheckBox byNotification, byEmail;
+	private GridView attachments;
 
 	private TaskEdit(Context ctx) {
 		App = (GTXTaskerApplication) ctx;
@@ -68,6 +75,7 @@ public class TaskEdit implements DatePickerDialog.OnDateSetListener, TimePickerD
 		label = (TextView) activity.findViewById(R.id.taskEdit_label);
 		byNotification = (CheckBox) activity.findViewById(R.id.taskEdit_byNotification);
 		byEmail = (CheckBox) activity.findViewById(R.id.taskEdit_byEmail);
+		attachments = (GridView) activity.findViewById(R.id.taskEdit_attachments);
 
 		due.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -147,6 +155,20 @@ public class TaskEdit implements DatePickerDialog.OnDateSetListener, TimePickerD
 				}
 			}
 		});
+		activity.findViewById(R.id.taskEdit_addAttachment).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (App.Options.User.isPro) {
+					App.TasksUI_2.addAttachment(taskId);
+				} else {
+					new onlyInPro(activity);
+				}
+			}
+		});
+		attachments.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				attachmentOptions((JSONObject) view.getTag());
+			}
+		});
 		((IconButton) activity.findViewById(R.id.taskEdit_save)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				save();
@@ -178,6 +200,7 @@ public class TaskEdit implements DatePickerDialog.OnDateSetListener, TimePickerD
 		byEmail.setChecked(task.remindByEmail);
 		showDates();
 		showChoices();
+		loadAttachments();
 		App.slidingMenu.showSecondaryMenu(true);
 	}
 
@@ -211,6 +234,53 @@ public class TaskEdit implements DatePickerDialog.OnDateSetListener, TimePickerD
 		App.Lists.updateActionBar();
 		App.updateWidget();
 		App.slidingMenu.showContent(true);
+	}
+
+	/**
+	 * Shows the task's attachments, one row each, as AdvancedAdd does.
+	 */
+	public void loadAttachments() {
+		JSONArray list;
+		try {
+			list = new JSONArray(App.Tasks.getById(taskId).attachments);
+		} catch (Exception e) {
+			list = new JSONArray();
+		}
+		int height = 0;
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject att = list.optJSONObject(i);
+			height += att.optString("type", "").startsWith("image") && new File(Tools.attPath(att.optString("path", ""))).exists() ? 64 : 48;
+		}
+		attachments.getLayoutParams().height = Tools.dopciToPixels(height, activity);
+		attachments.setAdapter(new AttachmentsGridAdapter(activity, list));
+	}
+
+	/**
+	 * Open or remove an attachment; removing deletes it through TASKS.
+	 */
+	private void attachmentOptions(final JSONObject data) {
+		new AlertDialog.Builder(activity).setTitle(data.optString("file")).setItems(new CharSequence[] { "Open", "Remove" }, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				if (which == 0) {
+					try {
+						Intent open = new Intent(Intent.ACTION_VIEW);
+						open.setDataAndType(Uri.fromFile(new File(Tools.attPath(data.optString("path")))), data.optString("type"));
+						open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						activity.startActivity(open);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					new ConfirmBox(activity, "Remove this attachment?", new Tools.stringCallback() {
+						public void onOk(String value) {
+							App.Tasks.deleteAttachment(taskId, data);
+							loadAttachments();
+						}
+					}, null, null);
+				}
+			}
+		}).show();
 	}
 
 	private long parseMinutes(String value) {

@@ -149,9 +149,20 @@ public class ProTest extends AppTestBase {
 		local.delete();
 		App.Options.attachmentsSync();
 		assertTrue(local.exists());
-		// Remove the first attachment: its file goes too.
-		App.Tasks.deleteAttachment(task.id, new JSONArray(task.attachments).getJSONObject(0));
+		// In the task editor: open the first attachment, then remove it, its file too.
+		App.taskEdit.showEditor(task.id);
+		android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.taskEdit_attachments);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(local.getPath(), view.getData().getPath());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		dialogClick(R.id.ok);
 		assertFalse(local.exists());
+		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(1, new JSONArray(task.attachments).length());
 		waitFor(() -> !server.files.containsKey(first.getString("path")));
 	}
