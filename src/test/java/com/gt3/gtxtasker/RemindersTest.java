@@ -48,6 +48,7 @@ public class RemindersTest extends AppTestBase {
 		assertEquals("Inbox", shadowOf(n).getContentTitle().toString());
 		assertEquals("Call mom", shadowOf(n).getContentText().toString());
 		assertEquals("Snooze  for 10 minutes", n.actions[0].title.toString());
+		assertEquals("complete", App.getResources().getResourceEntryName(Integer.parseInt(n.sound.getLastPathSegment())));
 		// A tap opens the task in the editor.
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		main.onNewIntent(open);

@@ -57,7 +57,7 @@ public class StartApp extends AppTestBase {
 	}
 
 	private void printTexts(View v) {
-		if (!v.isShown()) return;
+		if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
 			if (t.length() == 0) t = ((TextView) v).getHint();
