@@ -37,9 +37,16 @@ public class Allocation {
 
 	/** Writes the pixels back, also into a decoded (immutable) bitmap, as RenderScript does. */
 	public void copyTo(Bitmap b) {
+		// The bitmap's own byte order: RGBA, or BGRA on some hosts.
+		Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		probe.setPixel(0, 0, 0xFF0000FF);
+		ByteBuffer order = ByteBuffer.allocate(4);
+		probe.copyPixelsToBuffer(order);
+		boolean bgra = order.get(0) != 0;
 		ByteBuffer buf = ByteBuffer.allocate(pixels.length * 4);
 		for (int p : pixels) {
-			buf.put((byte) (p >> 16)).put((byte) (p >> 8)).put((byte) p).put((byte) (p >>> 24));
+			byte r = (byte) (p >> 16), g = (byte) (p >> 8), bl = (byte) p;
+			buf.put(bgra ? bl : r).put(g).put(bgra ? r : bl).put((byte) (p >>> 24));
 		}
 		buf.rewind();
 		b.copyPixelsFromBuffer(buf);
