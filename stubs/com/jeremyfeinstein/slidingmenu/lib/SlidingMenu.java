@@ -129,6 +129,17 @@ public class SlidingMenu extends FrameLayout {
 		above.setTranslationX(showing == 1 ? width - behindOffset : showing == 2 ? -(width - secondaryOffset) : 0);
 	}
 
+	/** The shadow of the content's edge beside an open menu. */
+	@Override
+	protected void dispatchDraw(android.graphics.Canvas canvas) {
+		super.dispatchDraw(canvas);
+		Drawable edge = showing == 1 ? shadow : showing == 2 ? secondaryShadow : null;
+		if (edge == null) return;
+		int x = (int) above.getTranslationX() + (showing == 1 ? 0 : getWidth());
+		edge.setBounds(showing == 1 ? x - shadowWidth : x, 0, showing == 1 ? x : x + shadowWidth, getHeight());
+		edge.draw(canvas);
+	}
+
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
