@@ -101,6 +101,12 @@ public abstract class AppTestBase {
 		return null;
 	}
 
+	/** Clicks an item of the list dialog on top. */
+	protected void chooseItem(int item) {
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
+	}
+
 	/** Clicks an entry of the popup menu on top. */
 	protected void popupClick(int id) {
 		shadowOf(App).getLatestPopupWindow().getContentView().findViewById(id).performClick();

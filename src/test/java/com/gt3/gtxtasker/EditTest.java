@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,17 +12,10 @@ import android.widget.TextView;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
 public class EditTest extends AppTestBase {
-
-	private void chooseInDialog(int item) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(d).clickOnItem(item);
-		idle();
-	}
 
 	/** Picks a day in the date picker that the control opened, then a time. */
 	private void pickDate(MainActivity main, Object listener, String tag, int year, int month, int day, int hour) {
@@ -45,13 +37,13 @@ public class EditTest extends AppTestBase {
 		idle();
 		pickDate(main, App.advancedAdd, "reminder", year, 4, 9, 9);
 		main.findViewById(R.id.repeatReminder).performClick();
-		chooseInDialog(2);
+		chooseItem(2);
 		main.findViewById(R.id.snoozeReminder).performClick();
-		chooseInDialog(1);
+		chooseItem(1);
 		main.findViewById(R.id.importance).performClick();
-		chooseInDialog(3);
+		chooseItem(3);
 		main.findViewById(R.id.advancedAdd_label).performClick();
-		chooseInDialog(2);
+		chooseItem(2);
 		((EditText) main.findViewById(R.id.advancedAdd_notes)).setText("Bring cake");
 		EditText subtask = (EditText) main.findViewById(R.id.advancedAdd_subtask);
 		subtask.setText("Invite friends");
@@ -86,7 +78,7 @@ public class EditTest extends AppTestBase {
 		assertEquals("Draft", name.getText().toString());
 		name.setText("Final report");
 		main.findViewById(R.id.taskEdit_importance).performClick();
-		chooseInDialog(3);
+		chooseItem(3);
 		main.findViewById(R.id.taskEdit_dueDate).performClick();
 		idle();
 		pickDate(main, App.taskEdit, "dueDate", Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 5, 8);

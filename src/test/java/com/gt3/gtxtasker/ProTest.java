@@ -125,7 +125,7 @@ public class ProTest extends AppTestBase {
 		out.write("%PDF bill".getBytes());
 		out.close();
 		App.TasksUI_2.addAttachment(task.id);
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+		chooseItem(6);
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		JSONObject first = new JSONArray(task.attachments).getJSONObject(0);
@@ -137,7 +137,7 @@ public class ProTest extends AppTestBase {
 		assertTrue(server.files.containsKey(first.getString("path")));
 		// Capture a photo.
 		App.TasksUI_2.addAttachment(task.id);
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		chooseItem(1);
 		Intent capture = shadowOf(main).getNextStartedActivity();
 		File shot = new File(App.selectedAttachment.getPath());
 		out = new FileOutputStream(shot);
@@ -154,12 +154,12 @@ public class ProTest extends AppTestBase {
 		android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.taskEdit_attachments);
 		assertEquals(2, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		chooseItem(0);
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(local.getPath(), view.getData().getPath());
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		chooseItem(1);
 		dialogClick(R.id.ok);
 		assertFalse(local.exists());
 		assertEquals(1, grid.getAdapter().getCount());

@@ -22,7 +22,6 @@ import com.nineoldandroids.view.ViewHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -33,19 +32,9 @@ public class SettingsTest extends AppTestBase {
 		BillingService.paid = false;
 	}
 
-	private void choose(int item) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		idle();
-	}
-
 	private String nextStartedExtra(Activity a, String extra) {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		return next.getComponent().getShortClassName() + ":" + (next.hasExtra(extra) ? next.getStringExtra(extra) : "");
-	}
-
-	private SettingsOptions openOptions(Activity from, String handler) throws Exception {
-		Settings.class.getMethod(handler, View.class).invoke(from, (View) null);
-		return start(SettingsOptions.class, shadowOf(from).getNextStartedActivity());
 	}
 
 	@Test
@@ -73,17 +62,17 @@ public class SettingsTest extends AppTestBase {
 		SettingsOptions options = start(SettingsOptions.class, new Intent(App, SettingsOptions.class).putExtra("layout", R.layout.activity_options_settings)
 				.putExtra("title", "General options").putExtra("initCallback", "initGeneralOptions"));
 		options.findViewById(R.id.dateFormat).performClick();
-		choose(2);
+		chooseItem(2);
 		options.findViewById(R.id.timeFormat).performClick();
-		choose(0);
+		chooseItem(0);
 		options.findViewById(R.id.weekFormat).performClick();
-		choose(1);
+		chooseItem(1);
 		options.findViewById(R.id.interfaceLanguage).performClick();
-		choose(1);
+		chooseItem(1);
 		options.findViewById(R.id.optionsOpenTaskOn).performClick();
-		choose(0);
+		chooseItem(0);
 		options.findViewById(R.id.optionsScreenOrientation).performClick();
-		choose(2);
+		chooseItem(2);
 		options.findViewById(R.id.soundSync).performClick();
 		EditText label = (EditText) options.findViewById(R.id.label2);
 		label.setText("Office");
@@ -132,7 +121,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("better1", server.users.get("ann@example.com").password);
 		// Avatar from the camera, cropped and saved.
 		account.onAvatarClick(null);
-		choose(0);
+		chooseItem(0);
 		Intent camera = shadowOf(account).getNextStartedActivity();
 		Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		shadowOf(account).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));

@@ -98,9 +98,7 @@ public class TasksTest extends AppTestBase {
 		String work = App.Lists.records.get(App.Lists.positionById(App.Lists.getSelectedId()) == 0 ? 1 : 0).id;
 		App.TasksUI_2.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.move);
-		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(0);
-		idle();
+		chooseItem(0);
 		assertEquals(work, task.list);
 		assertEquals(0, App.Tasks.getCount());
 	}
