@@ -63,9 +63,10 @@ public class GcmIntentService extends IntentService {
 				intent.putExtra("taskId", extras.getString("id2"));
 			}
 			
-			// Request code 0 is shared by all notifications, so a newer pending intent can stand
-			// in for an older one's extras.
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,  PendingIntent.FLAG_ONE_SHOT);
+			// Each notification's pending intent gets its own request code (also its notification
+			// id), so an older one's extras are not handed back for a newer one.
+			int requestCode = new Random().nextInt();
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent,  PendingIntent.FLAG_ONE_SHOT);
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 			GTXTaskerApplication App = (GTXTaskerApplication)this.getApplicationContext();
@@ -84,7 +85,7 @@ public class GcmIntentService extends IntentService {
 			NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 			// A random id keeps each push as its own notification instead of replacing the
 			// previous one.
-			mNotificationManager.notify(new Random().nextInt(), mBuilder.build());
+			mNotificationManager.notify(requestCode, mBuilder.build());
 			
 		} catch (Exception exc) {
 			exc.printStackTrace();

@@ -92,8 +92,8 @@ public class LISTS extends BaseAdapter implements Swappable {
 
     /**
      * Skips leading deleted lists to find a fallback, then prefers the list stored under
-     * "lastList". An empty `records` list, or a saved id that is no longer present (position -1),
-     * throws inside the try and leaves the selection unchanged.
+     * "lastList". A saved list that is gone or deleted falls back to the first live list; an
+     * empty `records` list throws inside the try and leaves the selection unchanged.
      */
     public void firstSelect(boolean noResync) {
         try {
@@ -108,10 +108,12 @@ public class LISTS extends BaseAdapter implements Swappable {
                 setSelected(bkPos);
             } else {
                 int position = positionById(lastListId);
-                // A saved list that has been deleted is not reselected, and nothing else is
+                // A saved list that is gone or deleted is not reselected; the first live list is
                 // selected in its place.
-                if (records.get(position).deleted == 0) {
+                if (position >= 0 && records.get(position).deleted == 0) {
                     setSelected(position, noResync);
+                } else {
+                    setSelected(bkPos);
                 }
             }
         } catch (Exception exc) {
@@ -466,13 +468,13 @@ public class LISTS extends BaseAdapter implements Swappable {
     }
 
     /**
-     * Blank or whitespace-only names are ignored. A new list goes at the end, with `pos` set to
-     * the size of `records` before it is added.
+     * Blank or whitespace-only names are ignored. A new list goes at the end, with `pos` after the
+     * highest one.
      */
     public void add(String name) {
         if (name.trim().length() > 0) {
             ListItem list = new ListItem(name.trim());
-            list.pos = records.size();
+            list.pos = getLocalMaxPos() + 1;
             records.add(list);
             notifyDataSetChanged();
             asyncSaveToStorage();
@@ -490,6 +492,8 @@ public class LISTS extends BaseAdapter implements Swappable {
             if (name.trim().length() > 0) {
                 records.get(selected).name = name.trim();
                 notifyDataSetChanged();
+                // The bar is refreshed first: the upsert puts back the bar text it sees.
+                updateActionBar();
                 deltaSyncUpsert(selected);
                 asyncSaveToStorage();
             }
@@ -520,9 +524,10 @@ public class LISTS extends BaseAdapter implements Swappable {
             // Holds the id of the list being deleted, whose tasks go with it.
             String prevId = selectedId;
             list.deleted = (new Date()).getTime();
-            App.Tasks.deleteInList(prevId);
 	        int inbox = getInboxPosition();
 	        setSelected(inbox);
+            // After the inbox is selected, so the bar the task upserts put back is the inbox's.
+            App.Tasks.deleteInList(prevId);
 	        notifyDataSetChanged();
 	        App.ListsUI_2.selectList(selected);
 	        deltaSyncDelete(list);
@@ -669,6 +674,8 @@ public class LISTS extends BaseAdapter implements Swappable {
                     // Removal relies on the exact object passed in, so replacing `records`
                     // meanwhile turns this into a no-op.
                     records.remove(list);
+                    selected = positionById(selectedId);
+                    notifyDataSetChanged();
                     asyncSaveToStorage();
                     if (!oldActionBarValues[0].equals("SYNCING...")) {
                         App.ListsUI_2.updateActionBar(oldActionBarValues);

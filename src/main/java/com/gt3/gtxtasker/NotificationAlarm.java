@@ -62,10 +62,12 @@ public class NotificationAlarm extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
-            // Both PendingIntents use request code 0. They differ only by action, which is what
-            // keeps them apart; FLAG_ONE_SHOT lets each be used once.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, main, PendingIntent.FLAG_ONE_SHOT);
-            PendingIntent snoozeIntent = PendingIntent.getActivity(context, 0, mainSnooze, PendingIntent.FLAG_ONE_SHOT);
+            // Each reminder's PendingIntents get its own request code (also its notification id), so
+            // an earlier reminder's unused ones are not handed back with their old extras. The two
+            // differ by action; FLAG_ONE_SHOT lets each be used once.
+            int requestCode = (new Random()).nextInt();
+            PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, main, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent snoozeIntent = PendingIntent.getActivity(context, requestCode, mainSnooze, PendingIntent.FLAG_ONE_SHOT);
 
             if (go) {
                 builder
@@ -79,8 +81,14 @@ public class NotificationAlarm extends BroadcastReceiver {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(name))
                     .setCategory(Notification.CATEGORY_ALARM)
                     .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131099648"))
                     .setContentIntent(contentIntent);
+                try {
+                    // The sound plays when sounds.reminder is "1", a ticked box, as the other sounds do.
+                    if (App.Options.User.accountOptions.getJSONObject("sounds").optString("reminder", "0").equals("1"))
+                        builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131099648"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (snooze > 0) {
                     // The snooze value must appear in R.array.snoozes, because its index is used
                     // to pick the matching text from snoozesStrings. The two arrays must stay
@@ -103,7 +111,7 @@ public class NotificationAlarm extends BroadcastReceiver {
                 NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // A random id means every reminder gets its own notification instead of replacing
                 // the last one.
-                nManager.notify((new Random()).nextInt(), builder.build());
+                nManager.notify(requestCode, builder.build());
             }
         }
     }

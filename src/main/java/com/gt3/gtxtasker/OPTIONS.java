@@ -39,6 +39,8 @@ public class OPTIONS {
     public int currentWallpaper = R.drawable.flower2;
     public boolean dirtyOptions = false;
     public boolean dirtyData = false;
+    // A pushed list and task that were not on the device yet; the next full sync selects and opens them.
+    public String pushedListId = "", pushedTaskId = "";
     public boolean deltaSync = true;
     public int avatarDimension = 128;
     private int _maxDelta = 5000;
@@ -458,19 +460,18 @@ public class OPTIONS {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    if (errorResponse != null) {
-                        try {
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
-                                public void run() {
-                                    if (!oldActionBarValues[0].equals("SYNCING...")) {
-                                        App.ListsUI_2.updateActionBar(oldActionBarValues);
-                                    }
+                    // Also without a JSON body, as when the server cannot be reached.
+                    try {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                if (!oldActionBarValues[0].equals("SYNCING...")) {
+                                    App.ListsUI_2.updateActionBar(oldActionBarValues);
                                 }
-                            }, 1000);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                            }
+                        }, 1000);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -698,12 +699,6 @@ public class OPTIONS {
                                 App.ListsUI_2.updateActionBar(oldActionBarValues);
                             }
                             if (response.optString("response", "").equals("GTT_OK")) {
-                                try {
-                                    long lastOptionsSync = Long.parseLong(response.optString("lastOptionsSync", "0"));
-                                    if (lastOptionsSync > App.Options.User.lastOptionsSync) {
-                                        App.Options.sync(); // the server's options are newer than the local ones
-                                    }
-                                } catch (Exception e) {}
 
                                 for (int i = 0; i < LOCAL_LISTS_REMOVE.length(); i++) {
                                     try {
@@ -758,13 +753,22 @@ public class OPTIONS {
                                 App.Lists.setCount();
                                 App.Lists.setSortByPos();
 
-                                int newpos = App.Lists.positionById(App.Lists.getSelectedId());
+                                int newpos = App.Lists.positionById(App.Lists.positionById(pushedListId) >= 0 ? pushedListId : App.Lists.getSelectedId());
                                 if (newpos >= 0) {
                                     App.Lists.setSelected(newpos, true);
                                 } else {
                                     App.Lists.firstSelect(true);
                                 }
                                 App.Lists.updateActionBar();
+                                if (App.Tasks.getById(pushedTaskId) != null) App.taskEdit.showEditor(pushedTaskId);
+                                pushedListId = pushedTaskId = "";
+                                // After the bar is refreshed: the options sync puts back the bar text it sees.
+                                try {
+                                    long lastOptionsSync = Long.parseLong(response.optString("lastOptionsSync", "0"));
+                                    if (lastOptionsSync > App.Options.User.lastOptionsSync) {
+                                        App.Options.sync(); // the server's options are newer than the local ones
+                                    }
+                                } catch (Exception e) {}
                                 attachmentsSync();
                             }
                         }

@@ -159,7 +159,7 @@ public class RegisterActivity extends AppCompatActivity {
                         Intent returndata = new Intent();
                         returndata.putExtra("registered", true);
                         returndata.putExtra("email", email.getText().toString().trim());
-                        returndata.putExtra("password", password.getText().toString().trim());
+                        returndata.putExtra("password", password.getText().toString());
                         
                         // Set result and return to login attempt
                         setResult(Activity.RESULT_OK, returndata);

@@ -248,6 +248,7 @@ public class SettingsOptions extends AppCompatActivity {
 
                         try {
                             App.Options.User.accountOptions.put("language", App.getResources().getStringArray(R.array.optionsLanguagesIds)[which]);
+                            App.setLocale(App.getResources().getStringArray(R.array.optionsLanguagesIds)[which]);
                             setDirty();
                         } catch (Exception e) {
 

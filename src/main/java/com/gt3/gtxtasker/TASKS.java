@@ -1042,10 +1042,16 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
      * Completed tasks are synced without notifications, open ones with a normal upsert.
      */
     public void deleteInList(String listId) {
+        for (TaskItem task : records) {
+            if (task.list.equals(listId)) task.deleted = true;
+        }
+        // The counts and the bar are refreshed before the upserts, which put back the bar text
+        // they see.
+        App.Lists.setCount();
+        App.Lists.updateActionBar();
         for (int i = 0; i < records.size(); i++) {
             TaskItem task = records.get(i);
             if (task.list.equals(listId)) {
-                records.get(i).deleted = true;
                 // resetAlarm is called with the record index, the same index alarms uses.
                 resetAlarm(i);
                 if (records.get(i).completed > 0) {
