@@ -47,7 +47,7 @@ public class AccountsTest extends AppTestBase {
 		register.onRegisterClick(null);
 		assertEquals("Please enter a password (at least 6 characters)!", dialogText());
 		assertFalse(server.users.containsKey("ann@example.com"));
-		type(register, R.id.password, "secret1");
+		type(register, R.id.password, "secret1 ");
 		register.onRegisterClick(null);
 		finishRegistration(login, register, registerIntent);
 		assertEquals("ann@example.com", App.Options.User.Email);

@@ -101,6 +101,54 @@ public abstract class AppTestBase {
 		return null;
 	}
 
+	/** The action bar's list name and count. */
+	protected String bar() {
+		String[] text = App.ListsUI_2.getActionBarText();
+		return text[0] + " / " + text[1];
+	}
+
+	/** The row of the lists menu that shows this name. */
+	protected android.view.View row(MainActivity main, String name) {
+		android.widget.ListView lists = (android.widget.ListView) main.findViewById(R.id.lists_listsList);
+		for (int i = 0; i < lists.getChildCount(); i++) {
+			if (((android.widget.TextView) lists.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(name)) return lists.getChildAt(i).findViewById(R.id.container);
+		}
+		return null;
+	}
+
+	/** Touches the menu button of the selected list's row in the lists menu, as lifting a finger off it does. */
+	protected void listMenu(MainActivity main) {
+		android.widget.ListView lists = (android.widget.ListView) main.findViewById(R.id.lists_listsList);
+		for (int i = 0; i < lists.getChildCount(); i++) {
+			android.view.View options = lists.getChildAt(i).findViewById(R.id.options);
+			if (options.getVisibility() == android.view.View.VISIBLE) options.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		}
+		idle();
+	}
+
+	/** Drags the row holding the pressed view by rows (up when negative): touch, long press, move, lift. */
+	protected void drag(android.widget.ListView list, android.view.View pressed, int rows) {
+		android.view.View row = pressed;
+		while (row.getParent() != list) row = (android.view.View) row.getParent();
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+		pressed.performLongClick();
+		for (int i = 0; i < Math.abs(rows); i++) {
+			y += Integer.signum(rows) * row.getHeight() * 1.2f;
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+		}
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, y, 0));
+		idle();
+	}
+
+	/** Posts a change as the app on another of the user's devices would, with its account and sync stamps. */
+	protected JSONObject otherDevice(String email, String endpoint, String field, Object value) throws Exception {
+		SyncServer.User u = server.users.get(email);
+		return post(endpoint, "email=" + email + "&token=" + u.token + "&lastSync=" + u.lastSync + "&lastOptionsSync=" + u.lastOptionsSync
+				+ "&" + field + "=" + java.net.URLEncoder.encode(value.toString(), "UTF-8"));
+	}
+
 	/** Clicks an item of the list dialog on top. */
 	protected void chooseItem(int item) {
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);

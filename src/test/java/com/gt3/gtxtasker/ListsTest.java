@@ -1,7 +1,6 @@
 package com.gt3.gtxtasker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +10,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class ListsTest extends AppTestBase {
 
@@ -25,14 +28,28 @@ public class ListsTest extends AppTestBase {
 		return App.Lists.records.get(App.Lists.records.size() - 1);
 	}
 
+	/** The names the lists menu shows, top down. */
+	private List<String> names(MainActivity main) {
+		android.widget.ListView lv = (android.widget.ListView) main.findViewById(R.id.lists_listsList);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < lv.getChildCount(); i++) names.add(((TextView) lv.getChildAt(i).findViewById(R.id.name)).getText().toString());
+		return names;
+	}
+
 	/** Clicks the list's row in the lists menu. */
 	private void select(MainActivity main, ListItem list) {
-		android.widget.ListView lv = (android.widget.ListView) main.findViewById(R.id.lists_listsList);
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			View row = lv.getChildAt(i);
-			if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(list.name)) row.findViewById(R.id.container).performClick();
-		}
+		row(main, list.name).performClick();
 		idle();
+	}
+
+	/** Ticks the box of the task's row; the completion lands once the undo time is over. */
+	private void tick(String name) {
+		android.widget.ListView tasks = App.TasksUI_2.tasks_tasksList;
+		for (int i = 0; i < tasks.getChildCount(); i++) {
+			TextView text = (TextView) tasks.getChildAt(i).findViewById(R.id.name);
+			if (text != null && text.getText().toString().equals(name)) tasks.getChildAt(i).findViewById(R.id.completed).performClick();
+		}
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(5000, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
 	@Test
@@ -50,26 +67,30 @@ public class ListsTest extends AppTestBase {
 		TextView name = (TextView) main.findViewById(R.id.actionBar_list), count = (TextView) main.findViewById(R.id.actionBar_count);
 		assertEquals("WORK", name.getText().toString());
 		assertTrue(count.getText().toString().startsWith("1"));
-		App.ListsUI_2.showListMenu(0, 0);
+		listMenu(main);
 		popupClick(R.id.rename);
 		answer("Office");
 		assertEquals("Office", work.name);
 		waitFor(() -> server.lists.get(work.id).optString("name").equals("Office"));
+		waitFor(() -> bar().equals("OFFICE / 1 active task"));
 	}
 
 	@Test
 	public void deleteListTakesItsTasks() throws Exception {
 		MainActivity main = openMain("ann@example.com");
 		ListItem work = addList(main, "Work");
+		addList(main, "Home");
 		select(main, work);
 		TaskItem task = quickAdd(main, "Report");
-		App.ListsUI_2.showListMenu(0, 0);
+		listMenu(main);
 		popupClick(R.id.delete);
 		dialogClick(R.id.ok);
 		assertTrue(work.deleted > 0);
 		assertTrue(task.deleted);
 		assertEquals("Inbox", App.Lists.records.get(App.Lists.selected).name);
 		waitFor(() -> !server.lists.get(work.id).optString("deleted").equals("false"));
+		// Once the server has it, the menu shows the lists that are left.
+		waitFor(() -> names(main).equals(Arrays.asList("Inbox", "Home")));
 	}
 
 	@Test
@@ -77,31 +98,39 @@ public class ListsTest extends AppTestBase {
 		MainActivity main = openMain("ann@example.com");
 		TaskItem done = quickAdd(main, "Done one");
 		TaskItem open = quickAdd(main, "Open one");
-		App.Tasks.toggleCompleted(done.id);
-		App.ListsUI_2.showListMenu(0, 0);
+		tick("Done one");
+		assertTrue(done.completed > 0);
+		listMenu(main);
 		popupClick(R.id.deleteDone);
 		dialogClick(R.id.ok);
 		assertTrue(done.deleted);
 		assertTrue(!open.deleted);
-		App.ListsUI_2.showListMenu(0, 0);
+		listMenu(main);
 		popupClick(R.id.empty);
 		dialogClick(R.id.ok);
 		assertTrue(open.deleted);
 		assertEquals(0, App.Tasks.getCount());
 		assertEquals(1, App.TasksUI_2.tasks_tasksList.getChildCount());
+		waitFor(() -> server.tasks.get(open.id).optString("deleted").equals("true") && bar().equals("INBOX / No active tasks"));
 	}
 
 	@Test
-	public void reorderSavesPositions() throws Exception {
+	public void reorderByDragAfterDeleteAndAdd() throws Exception {
 		MainActivity main = openMain("ann@example.com");
 		ListItem work = addList(main, "Work");
+		addList(main, "Home");
+		select(main, work);
+		listMenu(main);
+		popupClick(R.id.delete);
+		dialogClick(R.id.ok);
+		waitFor(() -> !App.Lists.records.contains(work));
+		ListItem gym = addList(main, "Gym");
 		String inbox = App.Lists.records.get(0).id;
-		App.Lists.swapItems(0, 1);
-		App.Lists.setPositions();
-		assertEquals(0, work.pos);
-		waitFor(() -> server.lists.get(inbox).optInt("pos") == 1);
+		drag((android.widget.ListView) main.findViewById(R.id.lists_listsList), row(main, "Gym"), -2);
+		assertEquals(Arrays.asList("Gym", "Inbox", "Home"), names(main));
+		assertEquals(0, gym.pos);
+		waitFor(() -> server.lists.get(inbox).optInt("pos") == 1 && server.lists.get(gym.id).optInt("pos") == 0);
 		App.Lists.loadFromStorage();
-		assertEquals("Work", App.Lists.records.get(0).name);
-		assertNotEquals(inbox, App.Lists.records.get(0).id);
+		assertEquals("Gym", App.Lists.records.get(0).name);
 	}
 }

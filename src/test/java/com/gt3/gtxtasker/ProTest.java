@@ -54,7 +54,7 @@ public class ProTest extends AppTestBase {
 		App.TasksUI_2.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.addAttachment);
 		assertTrue(dialogText().contains("only for Pro accounts"));
-		App.ListsUI_2.showListMenu(0, 0);
+		listMenu(main);
 		popupClick(R.id.share);
 		assertTrue(dialogText().contains("only for Pro accounts"));
 		SettingsOptions subscribed = screen(R.layout.activity_options_subscribed, "initSubscribedLists");
@@ -65,11 +65,11 @@ public class ProTest extends AppTestBase {
 	public void shareMuteRemoveAndSubscribe() throws Exception {
 		account("bob@example.com", "secret1").isPro = true;
 		server.users.get("bob@example.com").avatarData = "data:image/png;base64,iVBORw0KGgo=";
+		// Pro is the server's word, which the app gets when logging in.
+		account("ann@example.com", "secret1").isPro = true;
 		MainActivity main = openMain("ann@example.com");
-		server.users.get("ann@example.com").isPro = true;
-		App.Options.User.isPro = true;
 		TaskItem task = quickAdd(main, "Shared task");
-		App.ListsUI_2.showListMenu(0, 0);
+		listMenu(main);
 		popupClick(R.id.share);
 		SettingsOptions share = start(SettingsOptions.class, shadowOf(main).getNextStartedActivity());
 		share.sharedListAdd(null);
@@ -114,9 +114,8 @@ public class ProTest extends AppTestBase {
 
 	@Test
 	public void attachmentsPickCaptureOpenRemoveAndTransfer() throws Exception {
+		account("ann@example.com", "secret1").isPro = true;
 		MainActivity main = openMain("ann@example.com");
-		server.users.get("ann@example.com").isPro = true;
-		App.Options.User.isPro = true;
 		wifi();
 		TaskItem task = quickAdd(main, "Receipts");
 		// Pick a file.
@@ -169,16 +168,12 @@ public class ProTest extends AppTestBase {
 
 	@Test
 	public void teamTaskReachesMembers() throws Exception {
-		account("bob@example.com", "secret1");
-		MainActivity main = openMain("ann@example.com");
 		for (String email : new String[] { "ann@example.com", "bob@example.com" }) {
-			SyncServer.User u = server.users.get(email);
+			SyncServer.User u = account(email, "secret1");
 			u.isPro = true;
 			u.team = new JSONObject().put("name", "Sales").put("owner", "ann@example.com");
 		}
-		App.Options.User.isPro = true;
-		App.Options.User.team = true;
-		main.invalidateOptionsMenu();
+		MainActivity main = openMain("ann@example.com");
 		shadowOf(main).clickMenuItem(9);
 		SettingsOptions team = start(SettingsOptions.class, shadowOf(main).getNextStartedActivity());
 		View select = rowButton(team, 0, R.id.select);

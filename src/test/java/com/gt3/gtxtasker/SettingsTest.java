@@ -61,13 +61,15 @@ public class SettingsTest extends AppTestBase {
 		MainActivity main = openMain("ann@example.com");
 		SettingsOptions options = start(SettingsOptions.class, new Intent(App, SettingsOptions.class).putExtra("layout", R.layout.activity_options_settings)
 				.putExtra("title", "General options").putExtra("initCallback", "initGeneralOptions"));
+		options.findViewById(R.id.interfaceLanguage).performClick();
+		chooseItem(1);
 		options.findViewById(R.id.dateFormat).performClick();
 		chooseItem(2);
 		options.findViewById(R.id.timeFormat).performClick();
 		chooseItem(0);
+		// In Romanian from here on.
+		assertEquals("24 de ore (17:30)", ((TextView) options.findViewById(R.id.timeFormat)).getText().toString());
 		options.findViewById(R.id.weekFormat).performClick();
-		chooseItem(1);
-		options.findViewById(R.id.interfaceLanguage).performClick();
 		chooseItem(1);
 		options.findViewById(R.id.optionsOpenTaskOn).performClick();
 		chooseItem(0);

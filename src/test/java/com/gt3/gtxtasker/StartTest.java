@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class StartTest extends AppTestBase {
 
@@ -23,8 +24,13 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void loggedInUserSeesListsFromStorage() throws Exception {
-		account("ann@example.com", "secret1");
+		// An avatar, which the main screen decodes from the file the login wrote.
+		android.graphics.Bitmap avatar = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		avatar.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		account("ann@example.com", "secret1").avatarData = "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png.toByteArray());
 		loginStored("ann@example.com", "secret1");
 		App.Lists.records.clear();
 		MainActivity main = (MainActivity) launch();
@@ -35,5 +41,6 @@ public class StartTest extends AppTestBase {
 		assertTrue(((android.widget.ImageView) main.findViewById(R.id.imgBackground)).getDrawable() != null);
 		assertTrue(((android.widget.ImageView) main.findViewById(R.id.lists_mainContainer)).getDrawable() != null);
 		assertTrue(App.blurredBackground != null && !App.blurredBackground.isRecycled());
+		waitFor(() -> App.avatar != null);
 	}
 }

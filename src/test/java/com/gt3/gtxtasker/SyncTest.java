@@ -3,27 +3,44 @@ package com.gt3.gtxtasker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
+
 import org.json.JSONObject;
 import org.junit.Test;
-
-import syncserver.SyncServer;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SyncTest extends AppTestBase {
 
 	@Test
 	public void changesFromAnotherDeviceArrive() throws Exception {
 		MainActivity main = openMain("ann@example.com");
-		SyncServer.User ann = server.users.get("ann@example.com");
-		String inbox = App.Lists.records.get(0).id;
-		// Another device adds a task and renames the list, later than this device's copy.
+		String inbox = App.Lists.getSelectedId();
+		main.findViewById(R.id.lists_addList).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText("Work");
+		dialogClick(R.id.ok);
+		ListItem work = App.Lists.records.get(App.Lists.records.size() - 1);
+		waitFor(() -> server.lists.containsKey(work.id));
+		row(main, "Work").performClick();
+		idle();
+		assertEquals(work.id, App.Lists.getSelectedId());
+		// Another device adds a task, renames the inbox, deletes the list selected here and changes an option.
 		long later = System.currentTimeMillis() + 60000;
-		server.tasks.put("t9", new JSONObject().put("id", "t9").put("name", "From phone").put("list", inbox).put("op", Long.toString(later)).put("deleted", "false").put("completed", ""));
-		server.lists.get(inbox).put("name", "Inbox (phone)").put("op", later);
-		ann.lastSync += 10;
+		otherDevice("ann@example.com", "deltasync-task-upsert", "task", new JSONObject().put("id", "t9").put("name", "From phone").put("list", inbox).put("op", Long.toString(later)).put("deleted", "false").put("completed", ""));
+		otherDevice("ann@example.com", "deltasync-list-upsert", "list", new JSONObject(server.lists.get(inbox).toString()).put("name", "Inbox (phone)").put("op", later));
+		otherDevice("ann@example.com", "deltasync-list-delete", "list_id", work.id);
+		otherDevice("ann@example.com", "deltasync-options", "options", new JSONObject(server.users.get("ann@example.com").accountOptions.toString()).put("dateFormat", "YMD"));
 		shadowOf(main).clickMenuItem(8);
 		waitFor(() -> App.Tasks.getById("t9") != null);
 		assertEquals("From phone", App.Tasks.getById("t9").name);
 		assertEquals("Inbox (phone)", App.Lists.records.get(0).name);
+		assertEquals(-1, App.Lists.positionById(work.id));
+		// The inbox takes the vanished list's place, and the bar shows it once the options are in.
+		waitFor(() -> App.Options.User.accountOptions.optString("dateFormat").equals("YMD") && bar().equals("INBOX (PHONE) / 1 active task"));
+		assertEquals(inbox, App.Lists.getSelectedId());
+		// With the server gone, the bar comes back after Sync now.
+		server.stop();
+		shadowOf(main).clickMenuItem(8);
+		waitFor(() -> bar().equals("INBOX (PHONE) / 1 active task"));
 	}
 
 	@Test

@@ -138,10 +138,11 @@ public class TasksTest extends AppTestBase {
 		assertEquals("cherry", App.Tasks.records.get((Integer) App.Tasks.getItem(0)).name);
 		shadowOf(main).clickMenuItem(3);
 		assertEquals("banana", App.Tasks.records.get((Integer) App.Tasks.getItem(0)).name);
-		// A drag swaps the rows, then the list's move listener saves the new positions.
-		App.Tasks.swapItems(0, 1);
-		App.Tasks.setPositions();
+		// Dragging the top row one row down saves the new order.
+		String below = App.Tasks.records.get((Integer) App.Tasks.getItem(1)).name;
+		drag(App.TasksUI_2.tasks_tasksList, App.TasksUI_2.tasks_tasksList.getChildAt(1).findViewById(R.id.taskContainer), 1);
 		TaskItem first = App.Tasks.records.get((Integer) App.Tasks.getItem(0));
+		assertEquals(below, first.name);
 		assertEquals(0, first.pos);
 		waitFor(() -> server.tasks.get(first.id).optString("pos").equals("0"));
 		App.Tasks.loadFromStorage();

@@ -10,12 +10,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -24,24 +26,36 @@ import java.util.Calendar;
 
 public class WidgetPushTest extends AppTestBase {
 
-	@Test
-	public void pushMessageOpensSharedListAndTask() throws Exception {
-		MainActivity main = openMain("ann@example.com");
-		TaskItem task = quickAdd(main, "Shared job");
+	/** A push message about a list and a task: the notification it raises, and the intent its tap opens. */
+	private Intent push(String list, String task) throws Exception {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(App.getPackageName()).setPackage(App.getPackageName())
-				.putExtra("id", task.list).putExtra("id2", task.id).putExtra("subject", "New task").putExtra("text", "Bob added Shared job");
+				.putExtra("id", list).putExtra("id2", task).putExtra("subject", "New task").putExtra("text", "Bob added " + task);
 		App.sendBroadcast(push);
 		idle();
 		Intent service = shadowOf(App).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildIntentService(GcmIntentService.class, service).handleIntent();
-		Notification n = shadowOf((NotificationManager) App.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		assertEquals("Bob added Shared job", shadowOf(n).getContentText().toString());
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals("sharedList", open.getAction());
-		main.onNewIntent(open);
+		for (Notification n : shadowOf((NotificationManager) App.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (shadowOf(n).getContentText().toString().equals("Bob added " + task)) return shadowOf(n.contentIntent).getSavedIntent();
+		}
+		return null;
+	}
+
+	@Test
+	public void pushMessageOpensSharedListAndTask() throws Exception {
+		MainActivity main = openMain("ann@example.com");
+		TaskItem task = quickAdd(main, "Shared job");
+		// A list and a task that only the server has yet, from another device.
+		long now = System.currentTimeMillis();
+		otherDevice("ann@example.com", "deltasync-list-upsert", "list", new JSONObject().put("id", "trip").put("name", "Trip").put("locked", "false").put("op", now).put("link", "").put("pos", "5").put("deleted", "false").put("users", ""));
+		otherDevice("ann@example.com", "deltasync-task-upsert", "task", new JSONObject().put("id", "t9").put("name", "Passport").put("list", "trip").put("op", Long.toString(now)).put("deleted", "false").put("completed", ""));
+		Intent here = push(task.list, task.id), there = push("trip", "t9");
+		assertEquals("sharedList", there.getAction());
+		main.onNewIntent(there);
+		waitFor(() -> "trip".equals(App.Lists.getSelectedId()) && ((EditText) main.findViewById(R.id.taskEdit_name)).getText().toString().equals("Passport"));
+		main.onNewIntent(here);
 		assertEquals(task.list, App.Lists.getSelectedId());
-		assertEquals("Shared job", ((android.widget.EditText) main.findViewById(R.id.taskEdit_name)).getText().toString());
+		assertEquals("Shared job", ((EditText) main.findViewById(R.id.taskEdit_name)).getText().toString());
 	}
 
 	@Test
