@@ -753,7 +753,8 @@ public class OPTIONS {
                                 App.Lists.setCount();
                                 App.Lists.setSortByPos();
 
-                                int newpos = App.Lists.positionById(App.Lists.positionById(pushedListId) >= 0 ? pushedListId : App.Lists.getSelectedId());
+                                int newpos = App.Lists.positionById(pushedListId);
+                                if (newpos < 0) newpos = App.Lists.positionById(App.Lists.getSelectedId());
                                 if (newpos >= 0) {
                                     App.Lists.setSelected(newpos, true);
                                 } else {

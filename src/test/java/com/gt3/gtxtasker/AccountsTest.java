@@ -84,8 +84,7 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(registerIntent.getBooleanExtra("fromGoogle", false));
 		RegisterActivity register = start(RegisterActivity.class, registerIntent);
 		assertTrue(dialogText().startsWith("Your account data was read from your Google account"));
-		((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText("secret1");
-		dialogClick(R.id.ok);
+		answer("secret1");
 		finishRegistration(login, register, registerIntent);
 		assertEquals("Cat", server.users.get("cat@example.com").name);
 	}
@@ -99,8 +98,7 @@ public class AccountsTest extends AppTestBase {
 				.putExtra("email", "dan@example.com").putExtra("name", "Dan");
 		RegisterActivity register = start(RegisterActivity.class, registerIntent);
 		assertTrue(dialogText().startsWith("Your account data was read from your Facebook account"));
-		((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText("secret1");
-		dialogClick(R.id.ok);
+		answer("secret1");
 		waitFor(() -> register.isFinishing());
 		assertEquals("secret1", server.users.get("dan@example.com").password);
 	}

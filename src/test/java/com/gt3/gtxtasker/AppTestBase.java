@@ -107,6 +107,19 @@ public abstract class AppTestBase {
 		return text[0] + " / " + text[1];
 	}
 
+	/** Types the answer into the text input dialog on top and confirms it. */
+	protected void answer(String text) {
+		((android.widget.EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText(text);
+		dialogClick(R.id.ok);
+	}
+
+	/** Adds a list through the lists menu's add button. */
+	protected ListItem addList(MainActivity main, String name) {
+		main.findViewById(R.id.lists_addList).performClick();
+		answer(name);
+		return App.Lists.records.get(App.Lists.records.size() - 1);
+	}
+
 	/** The row of the lists menu that shows this name. */
 	protected android.view.View row(MainActivity main, String name) {
 		android.widget.ListView lists = (android.widget.ListView) main.findViewById(R.id.lists_listsList);

@@ -4,29 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class ListsTest extends AppTestBase {
-
-	private void answer(String text) {
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText(text);
-		dialogClick(R.id.ok);
-	}
-
-	private ListItem addList(MainActivity main, String name) {
-		main.findViewById(R.id.lists_addList).performClick();
-		answer(name);
-		return App.Lists.records.get(App.Lists.records.size() - 1);
-	}
 
 	/** The names the lists menu shows, top down. */
 	private List<String> names(MainActivity main) {

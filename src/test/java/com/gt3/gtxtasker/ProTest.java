@@ -20,7 +20,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -73,8 +72,7 @@ public class ProTest extends AppTestBase {
 		popupClick(R.id.share);
 		SettingsOptions share = start(SettingsOptions.class, shadowOf(main).getNextStartedActivity());
 		share.sharedListAdd(null);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText("bob@example.com");
-		dialogClick(R.id.ok);
+		answer("bob@example.com");
 		waitFor(() -> server.shares.size() == 1);
 		View mute = rowButton(share, 0, R.id.muteunmuteUser);
 		assertEquals(Arrays.asList("mute", "bob@example.com"), mute.getTag());

@@ -139,8 +139,7 @@ public class SettingsTest extends AppTestBase {
 		// Delete the account.
 		account.optionsAccountDeleteAccount(null);
 		dialogClick(R.id.ok);
-		((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText("better1");
-		dialogClick(R.id.ok);
+		answer("better1");
 		waitFor(() -> !server.users.containsKey("ann@example.com"));
 		waitFor(() -> !App.Options.User.userLogged);
 		assertEquals(0, App.Lists.records.size());

@@ -3,11 +3,9 @@ package com.gt3.gtxtasker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SyncTest extends AppTestBase {
 
@@ -15,10 +13,7 @@ public class SyncTest extends AppTestBase {
 	public void changesFromAnotherDeviceArrive() throws Exception {
 		MainActivity main = openMain("ann@example.com");
 		String inbox = App.Lists.getSelectedId();
-		main.findViewById(R.id.lists_addList).performClick();
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText("Work");
-		dialogClick(R.id.ok);
-		ListItem work = App.Lists.records.get(App.Lists.records.size() - 1);
+		ListItem work = addList(main, "Work");
 		waitFor(() -> server.lists.containsKey(work.id));
 		row(main, "Work").performClick();
 		idle();

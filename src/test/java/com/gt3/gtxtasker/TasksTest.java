@@ -109,8 +109,7 @@ public class TasksTest extends AppTestBase {
 		TaskItem task = quickAdd(main, "Trip");
 		App.TasksUI_2.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.addSubtask);
-		((android.widget.EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText("Passport");
-		dialogClick(R.id.ok);
+		answer("Passport");
 		assertTrue(task.subtasks.contains("Passport"));
 		App.Tasks.setSubtaskCompleted(task.id, 0, true);
 		assertTrue(new org.json.JSONArray(task.subtasks).getJSONObject(0).getBoolean("done"));
@@ -120,8 +119,7 @@ public class TasksTest extends AppTestBase {
 		assertEquals(0, new org.json.JSONArray(task.subtasks).length());
 		App.TasksUI_2.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.notes);
-		((android.widget.EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtInput)).setText("Window seat");
-		dialogClick(R.id.ok);
+		answer("Window seat");
 		assertEquals("Window seat", task.notes);
 		waitFor(() -> server.tasks.get(task.id).optString("notes").equals("Window seat"));
 	}
