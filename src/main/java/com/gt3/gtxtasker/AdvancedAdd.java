@@ -370,6 +370,8 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 										App.ListsUI_2.updateActionBar(oldActionBarValues);
 									}
 								} catch(Exception e){}
+								// The panel is already reset: the user is told that the task did not go out.
+								Tools.messageBox(activity, "Could not assign the task!\nPlease check your internet connection and try again.");
 							}
 						});
 					}
@@ -694,7 +696,9 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 								open.setDataAndType(file, data.optString("type"));
 								open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								activity.startActivity(open);
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								Tools.messageBox(activity, "Could not open the attachment!");
+							}
 							break;
 						case 1: //remove
 							new ConfirmBox(activity,"Remove this attachment?",new Tools.stringCallback(){

@@ -93,7 +93,7 @@ public class AttachmentsGridAdapter extends BaseAdapter {
 		filename.setText(row.optString("file",""));
 		
 		// The date field is read as epoch milliseconds stored as a string; unparsable or missing
-		// values leave time at zero and the date text untouched.
+		// values leave time at zero and the date text blank.
 		Calendar cal = Calendar.getInstance();
 		long time = 0;
 		try{
@@ -106,6 +106,8 @@ public class AttachmentsGridAdapter extends BaseAdapter {
 		if(time > 0){
 		    cal.setTimeInMillis(time);
 		    date.setText(Tools.dateToString(App,cal.getTime())+" @ "+Tools.timeToString(App, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));	
+		} else {
+			date.setText("");
 		}
 		
 		FrameLayout container = (FrameLayout) vi.findViewById(R.id.container);
@@ -151,7 +153,7 @@ public class AttachmentsGridAdapter extends BaseAdapter {
 					// plain, no-preview style.
 					Bitmap b = BitmapFactory.decodeFile(Tools.attPath(row.optString("path","")), options);
 					preview.setImageBitmap(b);
-					backSet = true;
+					backSet = b != null;
 				} catch (Exception e){
 					e.printStackTrace();
 					backSet = false;

@@ -255,7 +255,9 @@ public class LISTS extends BaseAdapter implements Swappable {
      */
     public void loadFromStorage() {
         try {
-            records = gson.fromJson(new FileReader(App.getFilesDir() + "/lists.json"), new TypeToken<List<ListItem>>(){}.getType());
+            FileReader reader = new FileReader(App.getFilesDir() + "/lists.json");
+            records = gson.fromJson(reader, new TypeToken<List<ListItem>>(){}.getType());
+            reader.close();
             setCount();
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -316,10 +318,12 @@ public class LISTS extends BaseAdapter implements Swappable {
     }
 
     /**
-     * Reads `records` by raw index, while getCount skips deleted lists.
+     * row counts only the lists that are not deleted, as getCount does; position is the list's
+     * raw index in `records`.
      */
     @Override
-    public View getView(final int position, View view, ViewGroup viewGroup) {
+    public View getView(final int row, View view, ViewGroup viewGroup) {
+        final int position = records.indexOf(getItem(row));
         ViewHolderItem viewHolder;
         if (view == null) {
             view = inflater.inflate(R.layout.lists_row, viewGroup, false);
@@ -362,7 +366,7 @@ public class LISTS extends BaseAdapter implements Swappable {
         viewHolder.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                App.ListsUI_2.startDragging(position);
+                App.ListsUI_2.startDragging(row);
                 // Returns false so the long press is not consumed.
                 return false;
             }
@@ -557,6 +561,9 @@ public class LISTS extends BaseAdapter implements Swappable {
 
     @Override
     public void swapItems(int i, int i2) {
+        // The rows skip deleted lists; the swap works on the lists' raw indexes.
+        i = records.indexOf(getItem(i));
+        i2 = records.indexOf(getItem(i2));
         if (selected == i) {
             selected = i2;
         } else {

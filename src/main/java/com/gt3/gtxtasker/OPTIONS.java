@@ -106,7 +106,10 @@ public class OPTIONS {
             App.Options.User.proUntil = Long.parseLong(jSettings.optString("proUntil", "0"));
 
             try {
-                App.Options.currentWallpaper = App.Options.backgrounds.get(App.Options.User.accountOptions.optString("background"));
+                // An unknown or missing background keeps the current wallpaper.
+                if (App.Options.backgrounds.containsKey(App.Options.User.accountOptions.optString("background"))) {
+                    App.Options.currentWallpaper = App.Options.backgrounds.get(App.Options.User.accountOptions.optString("background"));
+                }
                 App.Options.labels = App.Options.User.accountOptions.optJSONArray("labels");
 
                 JSONObject team = jSettings.optJSONObject("team");
@@ -210,7 +213,9 @@ public class OPTIONS {
             }
 
             String background = User.accountOptions.optString("background", "");
-            currentWallpaper = backgrounds.get(background);
+            if (backgrounds.containsKey(background)) {
+                currentWallpaper = backgrounds.get(background);
+            }
             User.team = prefs.getBoolean("team", false);
             User.teamOptions = new JSONObject(prefs.getString("teamOptions", "{}"));
 
@@ -247,6 +252,7 @@ public class OPTIONS {
             while ((n = fis.read(buffer)) != -1) {
                 byteArrayOutStream.write(buffer, 0, n);
             }
+            fis.close();
 
             String encoded = Base64.encodeToString(byteArrayOutStream.toByteArray(), Base64.NO_WRAP);
             ret = "data:image/png;base64," + encoded;
@@ -433,6 +439,8 @@ public class OPTIONS {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (response != null) {
                         App.LAST_SYNC_CHECK = new Date().getTime();
+                    } else {
+                        response = new JSONObject(); // no body: handled as in sync, the bar comes back
                     }
                     if (response.optString("response").equals("GTT_NOTINSYNC")) {
                         if (!oldActionBarValues[0].equals("SYNCING...")) {
@@ -522,7 +530,13 @@ public class OPTIONS {
                                 e.printStackTrace();
                             }
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        // Without the server's lists, the merge below would drop the local ones.
+                        if (justList == null) {
+                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                            return;
+                        }
+                    }
 
                     try {
                         JSONObject obj = new JSONObject(response.optString("tasks", ""));
@@ -538,7 +552,13 @@ public class OPTIONS {
                                 e.printStackTrace();
                             }
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        // Without the server's tasks, the merge below would drop the local ones.
+                        if (justList == null) {
+                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                        }
+                        return;
+                    }
 
                     for (ListItem list : App.Lists.records) {
                         listKeys.add(list.id);
@@ -718,6 +738,7 @@ public class OPTIONS {
                                         if (App.Options.User.accountOptions.has("sounds") && App.Options.User.accountOptions.getJSONObject("sounds").optString("sync", "0").equals("1")) {
                                             MediaPlayer mp = MediaPlayer.create(App, R.raw.sync);
                                             mp.setLooping(false);
+                                            mp.setOnCompletionListener(Tools.releaseOnCompletion);
                                             mp.start();
                                         }
                                     } catch (Exception e) {
@@ -785,6 +806,8 @@ public class OPTIONS {
                             }
                         }
                     });
+                } else if (justList == null) {
+                    App.ListsUI_2.updateActionBar(oldActionBarValues);
                 }
             }
 

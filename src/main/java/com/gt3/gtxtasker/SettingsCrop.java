@@ -22,11 +22,14 @@ public class SettingsCrop extends AppCompatActivity {
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
         if (cursor.getCount() != 1) {
+            cursor.close();
             return -1;
         }
 
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int orientation = cursor.getInt(0);
+        cursor.close();
+        return orientation;
     }
 	
 	@Override
@@ -67,6 +70,7 @@ public class SettingsCrop extends AppCompatActivity {
 		        // Decode bitmap with inSampleSize set
 		        options.inJustDecodeBounds = false;
 		        bitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+		        fd.close();
 			}
 	        cropper.setImageBitmap(bitmap);
             try{
@@ -111,6 +115,10 @@ public class SettingsCrop extends AppCompatActivity {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			// No avatar was saved: the caller is not told otherwise.
+			setResult(Activity.RESULT_CANCELED);
+			finish();
+			return;
 		}
 		setResult(Activity.RESULT_OK);
 		finish();

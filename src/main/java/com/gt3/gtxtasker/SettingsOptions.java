@@ -597,17 +597,21 @@ public class SettingsOptions extends AppCompatActivity {
             FileReader reader;
             int n_read;
             char[] buffer = new char[BUFFER];
+            // One JSON document: {"lists": [...], "tasks": [...]}.
+            output.write("{\"lists\":");
             reader = new FileReader(App.getFilesDir() + "/lists.json");
             while ((n_read = reader.read(buffer, 0, buffer.length)) > 0) {
                 output.write(buffer, 0, n_read);
             }
             reader.close();
 
+            output.write(",\"tasks\":");
             reader = new FileReader(App.getFilesDir() + "/tasks.json");
             while ((n_read = reader.read(buffer, 0, buffer.length)) > 0) {
                 output.write(buffer, 0, n_read);
             }
             reader.close();
+            output.write("}");
 
             output.close();
 

@@ -500,7 +500,9 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         // Load records from file
         try {
             // The TypeToken tells Gson the element type, so each element comes back as a TaskItem.
-            records = gson.fromJson(new FileReader(appContext.getFilesDir() + "/tasks.json"), new TypeToken<List<TaskItem>>(){}.getType());
+            FileReader reader = new FileReader(appContext.getFilesDir() + "/tasks.json");
+            records = gson.fromJson(reader, new TypeToken<List<TaskItem>>(){}.getType());
+            reader.close();
         }
         catch (Exception e) {
             records = new ArrayList();
@@ -1287,6 +1289,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
             {
                 MediaPlayer mp = MediaPlayer.create(appContext, R.raw.complete);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(Tools.releaseOnCompletion);
                 mp.start();
             }
         }
@@ -1310,8 +1313,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         App.Lists.setCount();
         App.Lists.notifyDataSetChanged();
         App.Lists.updateActionBar();
-        // deltaSyncDelete captures this record index and removes that index when the server
-        // answers.
+        // deltaSyncDelete removes the task's record, found again by id, when the server answers.
         deltaSyncDelete(getPositionForId(id));
         // Still runs with the record in place, because the removal in deltaSyncDelete happens only
         // when the response arrives.
@@ -1325,6 +1327,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
             {
                 MediaPlayer mp = MediaPlayer.create(appContext, R.raw.delete);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(Tools.releaseOnCompletion);
                 mp.start();
             }
         }
@@ -2166,10 +2169,13 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                 {
                     // If server is successful, perform the local delete
-                    records.remove(position);
-                    // The same index is removed from records and alarms so the two lists stay
-                    // aligned; the index is the one captured when the request was made.
-                    alarms.remove(position);
+                    // The index is looked up again, as records may have shifted since the request;
+                    // the same index is removed from records and alarms so the two stay aligned.
+                    int index = records.indexOf(getById(task_id));
+                    if (index >= 0) {
+                        records.remove(index);
+                        alarms.remove(index);
+                    }
                     try {
                         // Rebuilding the row lists is needed because every record index after the
                         // removed one has shifted down by one.

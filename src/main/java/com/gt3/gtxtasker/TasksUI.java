@@ -69,7 +69,7 @@ public class TasksUI {
         static final int TAKE_IMAGE=20;
         static final int PICK_VIDEO=30;
         static final int RECORD_VIDEO=40;
-        static final int PICK_AUDIO=40;
+        static final int PICK_AUDIO=45;
         static final int RECORD_AUDIO=50;
         static final int PICK_OTHER=60;
     }

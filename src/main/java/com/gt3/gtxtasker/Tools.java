@@ -3,6 +3,7 @@ package com.gt3.gtxtasker;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.util.Base64;
 import android.util.Patterns;
@@ -47,6 +48,13 @@ public class Tools {
 	public interface objectCallback {
 		void onOk(Object data);
 	}
+
+	/** Releases a sound's player once it has played. */
+	public static final MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+		}
+	};
 
 	/**
 	 * A subtask as it is first stored: its text, not done.

@@ -44,7 +44,7 @@ public class serverRpc {
     private static String staticRelativeUrl;
 
     // Sends to a random server from the list; on failure retries with the remaining servers.
-    public static void post(String url, RequestParams params, final JsonHttpResponseHandler responseHandler, final ArrayList<String> servers) {
+    public static void post(final String url, RequestParams params, final JsonHttpResponseHandler responseHandler, final ArrayList<String> servers) {
     	// Picks an index in 0..size-1; an empty list makes servers.get throw, so callers must pass
     	// at least one server.
     	int pos = (int)Math.floor((Math.random() * servers.size()));
@@ -88,7 +88,8 @@ public class serverRpc {
 			   // swallowed.
 			   if(servers.size() > 0){
 				   
-				   post(staticRelativeUrl, finalParams, responseHandler, servers);
+				   // This request's own endpoint: the shared field may hold a later request's.
+				   post(url, finalParams, responseHandler, servers);
 			   } else {
 				 
 				   responseHandler.onFailure(statusCode, headers, responseBody, error);

@@ -66,7 +66,7 @@ public class ListsTest extends AppTestBase {
 	public void deleteListTakesItsTasks() throws Exception {
 		MainActivity main = openMain("ann@example.com");
 		ListItem work = addList(main, "Work");
-		addList(main, "Home");
+		ListItem home = addList(main, "Home");
 		select(main, work);
 		TaskItem task = quickAdd(main, "Report");
 		listMenu(main);
@@ -78,6 +78,16 @@ public class ListsTest extends AppTestBase {
 		waitFor(() -> !server.lists.get(work.id).optString("deleted").equals("false"));
 		// Once the server has it, the menu shows the lists that are left.
 		waitFor(() -> names(main).equals(Arrays.asList("Inbox", "Home")));
+		// Without the server, a deleted list waits in the records: the menu shows and selects the lists after it.
+		ListItem gym = addList(main, "Gym");
+		server.stop();
+		select(main, home);
+		listMenu(main);
+		popupClick(R.id.delete);
+		dialogClick(R.id.ok);
+		waitFor(() -> names(main).equals(Arrays.asList("Inbox", "Gym")));
+		select(main, gym);
+		assertEquals(gym.id, App.Lists.getSelectedId());
 	}
 
 	@Test

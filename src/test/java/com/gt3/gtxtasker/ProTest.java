@@ -162,6 +162,13 @@ public class ProTest extends AppTestBase {
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(1, new JSONArray(task.attachments).length());
 		waitFor(() -> !server.files.containsKey(first.getString("path")));
+		// An audio file picked: its type follows the choice.
+		File memo = new File(App.getCacheDir(), "memo.m4a");
+		memo.createNewFile();
+		App.TasksUI_2.addAttachment(task.id);
+		chooseItem(4);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(memo)));
+		assertEquals("audio/*", new JSONArray(task.attachments).getJSONObject(1).getString("type"));
 	}
 
 	@Test
@@ -187,5 +194,14 @@ public class ProTest extends AppTestBase {
 		loginStored("bob@example.com", "secret1");
 		assertNotNull(App.Tasks.getById(sent.getString("id")));
 		assertEquals("Call the client", App.Tasks.getById(sent.getString("id")).name);
+		// Bob assigns one back while the server is down: he is told that it did not go out.
+		shadowOf(main).clickMenuItem(9);
+		SettingsOptions back = start(SettingsOptions.class, shadowOf(main).getNextStartedActivity());
+		back.teamMemberSelectClick(rowButton(back, 0, R.id.select));
+		server.stop();
+		back.assignTeamNext(null);
+		((EditText) main.findViewById(R.id.advancedAdd_task)).setText("Call back");
+		main.findViewById(R.id.advancedAdd_add_button).performClick();
+		waitFor(() -> dialogText().startsWith("Could not assign the task!"));
 	}
 }

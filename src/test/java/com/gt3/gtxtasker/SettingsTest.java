@@ -136,6 +136,9 @@ public class SettingsTest extends AppTestBase {
 		// Export.
 		account.optionsAccountDownloadData(null);
 		assertTrue(dialogText().startsWith("JSON file saved as " + Environment.getExternalStorageDirectory()));
+		JSONObject exported = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(dialogText().substring(19)).toPath()), "UTF-8"));
+		assertEquals("Inbox", exported.getJSONArray("lists").getJSONObject(0).getString("name"));
+		assertEquals(0, exported.getJSONArray("tasks").length());
 		// Delete the account.
 		account.optionsAccountDeleteAccount(null);
 		dialogClick(R.id.ok);

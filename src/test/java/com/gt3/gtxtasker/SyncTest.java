@@ -39,6 +39,35 @@ public class SyncTest extends AppTestBase {
 	}
 
 	@Test
+	public void failoverKeepsEachRequestsEndpoint() throws Exception {
+		MainActivity main = openMain("ann@example.com");
+		// All sync servers but one are down: each request tries the others until it reaches that one.
+		String[] servers = new String[30];
+		java.util.Arrays.fill(servers, "http://127.0.0.1:1");
+		servers[29] = TestApp.url;
+		OPTIONS.syncServers = servers;
+		// A task and a list added at once.
+		android.widget.EditText field = (android.widget.EditText) main.findViewById(R.id.quickAdd);
+		field.setText("Report");
+		field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		ListItem work = addList(main, "Work");
+		waitFor(() -> server.lists.containsKey(work.id) && server.tasks.size() == 1);
+	}
+
+	@Test
+	public void optionsWithoutBackgroundApplyAndStay() throws Exception {
+		account("ann@example.com", "secret1");
+		// Another device with no background sends its options with an empty one.
+		otherDevice("ann@example.com", "deltasync-options", "options", new JSONObject(server.users.get("ann@example.com").accountOptions.toString())
+				.put("background", "").put("dateFormat", "YMD").put("labels", new org.json.JSONArray().put("Home")));
+		loginStored("ann@example.com", "secret1");
+		assertEquals("Home", App.Options.labels.optString(0));
+		// As the next start reads them back.
+		App.Options.loadFromStorage();
+		assertEquals("YMD", App.Options.User.accountOptions.optString("dateFormat"));
+	}
+
+	@Test
 	public void optionsGoUpWithDefaultSounds() throws Exception {
 		openMain("ann@example.com");
 		App.Options.User.accountOptions.remove("sounds");

@@ -63,10 +63,14 @@ public class TasksTest extends AppTestBase {
 		assertEquals(1, alarms().getScheduledAlarms().size());
 		App.TasksUI_2.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.delete);
-		dialogClick(R.id.ok);
+		// Confirmed, and another task added before the server answers.
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		TaskItem added = quickAdd(main, "Dentist again");
 		assertTrue(task.deleted);
 		assertEquals(0, alarms().getScheduledAlarms().size());
 		waitFor(() -> server.tasks.get(task.id).optString("deleted").equals("true"));
+		waitFor(() -> App.Tasks.getById(task.id) == null);
+		assertNotNull(App.Tasks.getById(added.id));
 	}
 
 	@Test
