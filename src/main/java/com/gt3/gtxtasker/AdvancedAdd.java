@@ -339,18 +339,18 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 						params.put("members", new JSONObject(teamMembers).toString());
 
 						//display sync label
-						final String[] oldActionBarValues = App.ListsUI_2.getActionBarText();
+						final String[] oldActionBarValues = App.listsUI.getActionBarText();
 						// The "SYNCING..." label is only set when it is not already showing. Both
 						// callbacks restore the old text only in that case, so a sync already in
 						// progress keeps its label.
 						if (!oldActionBarValues[0].equals("SYNCING...")){
-							App.ListsUI_2.updateActionBar(new String[]{"SYNCING...",""});
+							App.listsUI.updateActionBar(new String[]{"SYNCING...",""});
 						}
 
 						serverRpc.post("team-options", params, new JsonHttpResponseHandler(){
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response){
 								if (!oldActionBarValues[0].equals("SYNCING...")){
-									App.ListsUI_2.updateActionBar(oldActionBarValues);
+									App.listsUI.updateActionBar(oldActionBarValues);
 								}
 
 								// Only a GTT_INSYNC reply updates and saves the last sync
@@ -367,7 +367,7 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 							public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse){
 								try {
 									if (!oldActionBarValues[0].equals("SYNCING...")){
-										App.ListsUI_2.updateActionBar(oldActionBarValues);
+										App.listsUI.updateActionBar(oldActionBarValues);
 									}
 								} catch(Exception e){}
 								// The panel is already reset: the user is told that the task did not go out.
@@ -759,7 +759,7 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 			@Override public void onClick(View v) {
 				// Only Pro users can add attachments. Others see the Pro notice.
 				if(App.Options.User.isPro){
-					App.TasksUI_2.addAttachment("");
+					App.tasksUI.addAttachment("");
 				} else {
 					new onlyInPro(activity);
 				}

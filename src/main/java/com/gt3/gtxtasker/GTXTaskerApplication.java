@@ -31,9 +31,9 @@ public class GTXTaskerApplication extends Application {
 	public OPTIONS Options;
 	public LISTS Lists;
 	public TASKS Tasks;
-	public ListsUI ListsUI_2;
-	public TasksUI TasksUI_2;
-	public UI UI_2;
+	public ListsUI listsUI;
+	public TasksUI tasksUI;
+	public UI ui;
 	public AdvancedAdd advancedAdd;
 	public TaskEdit taskEdit;
 	
@@ -145,9 +145,9 @@ public class GTXTaskerApplication extends Application {
 		Options = OPTIONS.getInstance(this);
 		Lists = LISTS.getInstance(this);
 		Tasks = TASKS.getInstance(this);
-		ListsUI_2 = ListsUI.getInstance(this);
-		TasksUI_2 = TasksUI.getInstance(this);
-		UI_2 = UI.getInstance(this);
+		listsUI = ListsUI.getInstance(this);
+		tasksUI = TasksUI.getInstance(this);
+		ui = UI.getInstance(this);
 		advancedAdd = AdvancedAdd.getInstance(this);
 		taskEdit = TaskEdit.getInstance(this);
 	}

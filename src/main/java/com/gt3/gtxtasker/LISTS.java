@@ -366,7 +366,7 @@ public class LISTS extends BaseAdapter implements Swappable {
         viewHolder.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                App.ListsUI_2.startDragging(row);
+                App.listsUI.startDragging(row);
                 // Returns false so the long press is not consumed.
                 return false;
             }
@@ -374,7 +374,7 @@ public class LISTS extends BaseAdapter implements Swappable {
         viewHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                App.ListsUI_2.selectList(position);
+                App.listsUI.selectList(position);
             }
         });
         // A list the user shares out, rather than subscribes to, gets an extra users icon.
@@ -401,7 +401,7 @@ public class LISTS extends BaseAdapter implements Swappable {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // Raw coordinate minus local coordinate gives the button's screen origin,
                     // which anchors the menu.
-                    App.ListsUI_2.showListMenu(motionEvent.getRawX() - motionEvent.getX(), motionEvent.getRawY() - motionEvent.getY());
+                    App.listsUI.showListMenu(motionEvent.getRawX() - motionEvent.getX(), motionEvent.getRawY() - motionEvent.getY());
                 }
                 // Returns false so the touch still reaches the button's other handlers.
                 return false;
@@ -418,7 +418,7 @@ public class LISTS extends BaseAdapter implements Swappable {
      */
     public void updateActionBar() {
         try {
-            App.ListsUI_2.updateActionBar(records.get(selected).name, records.get(selected).taskCount);
+            App.listsUI.updateActionBar(records.get(selected).name, records.get(selected).taskCount);
         } catch (Exception exc) {
 
         }
@@ -533,7 +533,7 @@ public class LISTS extends BaseAdapter implements Swappable {
             // After the inbox is selected, so the bar the task upserts put back is the inbox's.
             App.Tasks.deleteInList(prevId);
 	        notifyDataSetChanged();
-	        App.ListsUI_2.selectList(selected);
+	        App.listsUI.selectList(selected);
 	        deltaSyncDelete(list);
 	        asyncSaveToStorage();
         }
@@ -630,15 +630,15 @@ public class LISTS extends BaseAdapter implements Swappable {
             params.put("token", App.Options.User.Token);
             params.put("lastSync", Long.toString(App.Options.User.lastSync));
             params.put("list", listJSON);
-            final String[] oldActionBarValues = App.ListsUI_2.getActionBarText();
+            final String[] oldActionBarValues = App.listsUI.getActionBarText();
             if (!oldActionBarValues[0].equals("SYNCING...")) {
-                App.ListsUI_2.updateActionBar(new String[]{"SYNCING...", ""});
+                App.listsUI.updateActionBar(new String[]{"SYNCING...", ""});
             }
             serverRpc.post("deltasync-list-upsert", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, JSONObject response) {
                     if (!oldActionBarValues[0].equals("SYNCING...")) {
-                        App.ListsUI_2.updateActionBar(oldActionBarValues);
+                        App.listsUI.updateActionBar(oldActionBarValues);
                     }
                     if (response.optString("response", "").equals("GTT_INSYNC")) {
                         // optInt narrows the stored long timestamp to an int.
@@ -653,7 +653,7 @@ public class LISTS extends BaseAdapter implements Swappable {
                 public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     try {
                         if (!oldActionBarValues[0].equals("SYNCING...")) {
-                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                            App.listsUI.updateActionBar(oldActionBarValues);
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -671,9 +671,9 @@ public class LISTS extends BaseAdapter implements Swappable {
             params.put("token", App.Options.User.Token);
             params.put("lastSync", Long.toString(App.Options.User.lastSync));
             params.put("list_id", list_id);
-            final String[] oldActionBarValues = App.ListsUI_2.getActionBarText();
+            final String[] oldActionBarValues = App.listsUI.getActionBarText();
             if (!oldActionBarValues[0].equals("SYNCING...")) {
-                App.ListsUI_2.updateActionBar(new String[]{"SYNCING...", ""});
+                App.listsUI.updateActionBar(new String[]{"SYNCING...", ""});
             }
             serverRpc.post("deltasync-list-delete", params, new JsonHttpResponseHandler() {
                 @Override
@@ -685,7 +685,7 @@ public class LISTS extends BaseAdapter implements Swappable {
                     notifyDataSetChanged();
                     asyncSaveToStorage();
                     if (!oldActionBarValues[0].equals("SYNCING...")) {
-                        App.ListsUI_2.updateActionBar(oldActionBarValues);
+                        App.listsUI.updateActionBar(oldActionBarValues);
                     }
                     if (response.optString("response", "").equals("GTT_INSYNC")) {
                         App.Options.User.lastSync = response.optInt("timestamp", 0);
@@ -699,7 +699,7 @@ public class LISTS extends BaseAdapter implements Swappable {
                 public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     try {
                         if (!oldActionBarValues[0].equals("SYNCING...")) {
-                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                            App.listsUI.updateActionBar(oldActionBarValues);
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();

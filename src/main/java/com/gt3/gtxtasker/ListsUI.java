@@ -419,9 +419,9 @@ public class ListsUI
 	public void selectList(int position)
 	{
 		unselectDynalists();
-		App.TasksUI_2.quickAdd.setVisibility(View.VISIBLE);
+		App.tasksUI.quickAdd.setVisibility(View.VISIBLE);
 		((LISTS)lists_listsList.getAdapter()).setSelected(position);
-		App.TasksUI_2.tasks_tasksList.setEmptyView(null);
+		App.tasksUI.tasks_tasksList.setEmptyView(null);
 
 		// App state 60001 sends the activity to the back and closes the sliding menu without
 		// animation. Every other state is reset to 1 below.
@@ -691,12 +691,12 @@ public class ListsUI
 			}
 		}
 
-		App.TasksUI_2.tasks_tasksList.setEmptyView(App.TasksUI_2.noTasks);
+		App.tasksUI.tasks_tasksList.setEmptyView(App.tasksUI.noTasks);
 		// Setting the selection to -1 marks that a dynalist is shown instead of a real list. The
 		// action bar click handler relies on a negative selected value to reopen the lists panel.
 		App.Lists.setSelected(-1);
 		App.Tasks.showCompleted(false);
-		App.TasksUI_2.quickAdd.setVisibility(View.GONE);
+		App.tasksUI.quickAdd.setVisibility(View.GONE);
 		unselectDynalists();
 		// The search row is never highlighted or given a count. It is the text field container,
 		// not a tappable row.
@@ -800,13 +800,13 @@ public class ListsUI
 
 		if (count == 0)
 		{
-			App.TasksUI_2.noTasks.setText(noTasksString);
-			App.TasksUI_2.noTasks.setVisibility(View.VISIBLE);
+			App.tasksUI.noTasks.setText(noTasksString);
+			App.tasksUI.noTasks.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			App.TasksUI_2.noTasks.setText("");
-			App.TasksUI_2.noTasks.setVisibility(View.GONE);
+			App.tasksUI.noTasks.setText("");
+			App.tasksUI.noTasks.setVisibility(View.GONE);
 		}
 
 		// The child at index 1 of each dynalist row holds its count. unselectDynalists clears that

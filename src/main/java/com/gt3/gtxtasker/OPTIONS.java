@@ -147,7 +147,7 @@ public class OPTIONS {
             e.printStackTrace();
         }
 
-        App.ListsUI_2.setLabelsForDynalists();
+        App.listsUI.setLabelsForDynalists();
     }
 
     public void asyncSaveToStorage() {
@@ -325,16 +325,16 @@ public class OPTIONS {
 
             params.put("options", Options.toString());
 
-            final String oldActionBarValues[] = App.ListsUI_2.getActionBarText();
+            final String oldActionBarValues[] = App.listsUI.getActionBarText();
             if (!oldActionBarValues[0].equals("SYNCING...")) {
-                App.ListsUI_2.updateActionBar(new String[] { "SYNCING...", "" });
+                App.listsUI.updateActionBar(new String[] { "SYNCING...", "" });
             }
 
             serverRpc.post("deltasync-options", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (!oldActionBarValues[0].equals("SYNCING...")) {
-                        App.ListsUI_2.updateActionBar(oldActionBarValues);
+                        App.listsUI.updateActionBar(oldActionBarValues);
                     }
                     if (response.optString("response", "").equals("GTT_INSYNC")) {
                         App.Options.dirtyOptions = false;
@@ -350,13 +350,13 @@ public class OPTIONS {
                                 App.blurredBackground.recycle();
                             }
                             App.blurredBackground = null;
-                            App.ListsUI_2.setBlurredBackground();
+                            App.listsUI.setBlurredBackground();
                             if (App.avatar != null && !App.avatar.isRecycled()) {
                                 App.avatar.recycle();
                             }
                             App.avatar = null;
-                            App.UI_2.setAvatar();
-                            App.UI_2.setBackground();
+                            App.ui.setAvatar();
+                            App.ui.setBackground();
                         }
                         App.Options.asyncSaveToStorage();
                     }
@@ -367,7 +367,7 @@ public class OPTIONS {
                     try {
                         if (!oldActionBarValues[0].equals("SYNCING...")) {
                             try {
-                                App.ListsUI_2.updateActionBar(oldActionBarValues);
+                                App.listsUI.updateActionBar(oldActionBarValues);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -429,9 +429,9 @@ public class OPTIONS {
             params.put("lastOptionsSync", Long.toString(App.Options.User.lastOptionsSync));
             params.put("timestamp", Long.toString(new Date().getTime()));
 
-            final String oldActionBarValues[] = App.ListsUI_2.getActionBarText();
+            final String oldActionBarValues[] = App.listsUI.getActionBarText();
             if (!oldActionBarValues[0].equals("SYNCING...")) {
-                App.ListsUI_2.updateActionBar(new String[] { "SYNCING...", "" });
+                App.listsUI.updateActionBar(new String[] { "SYNCING...", "" });
             }
 
             serverRpc.post("needssync", params, new JsonHttpResponseHandler() {
@@ -444,12 +444,12 @@ public class OPTIONS {
                     }
                     if (response.optString("response").equals("GTT_NOTINSYNC")) {
                         if (!oldActionBarValues[0].equals("SYNCING...")) {
-                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                            App.listsUI.updateActionBar(oldActionBarValues);
                         }
                         fullSync();
                     } else if (response.optString("response", "").equals("GTT_NOTINOPTIONSSYNC")) {
                         if (!oldActionBarValues[0].equals("SYNCING...")) {
-                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                            App.listsUI.updateActionBar(oldActionBarValues);
                         }
                         sync();
                         attachmentsSync();
@@ -458,7 +458,7 @@ public class OPTIONS {
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 if (!oldActionBarValues[0].equals("SYNCING...")) {
-                                    App.ListsUI_2.updateActionBar(oldActionBarValues);
+                                    App.listsUI.updateActionBar(oldActionBarValues);
                                 }
                             }
                         }, 1000);
@@ -474,7 +474,7 @@ public class OPTIONS {
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 if (!oldActionBarValues[0].equals("SYNCING...")) {
-                                    App.ListsUI_2.updateActionBar(oldActionBarValues);
+                                    App.listsUI.updateActionBar(oldActionBarValues);
                                 }
                             }
                         }, 1000);
@@ -503,9 +503,9 @@ public class OPTIONS {
             params.put("justList", justList);
         }
 
-        final String oldActionBarValues[] = App.ListsUI_2.getActionBarText();
+        final String oldActionBarValues[] = App.listsUI.getActionBarText();
         if (!oldActionBarValues[0].equals("SYNCING...") && justList == null) {
-            App.ListsUI_2.updateActionBar(new String[] { "SYNCING...", "" });
+            App.listsUI.updateActionBar(new String[] { "SYNCING...", "" });
         }
         serverRpc.post("fullsync-get", params, new JsonHttpResponseHandler() {
             @Override
@@ -533,7 +533,7 @@ public class OPTIONS {
                     } catch (Exception e) {
                         // Without the server's lists, the merge below would drop the local ones.
                         if (justList == null) {
-                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                            App.listsUI.updateActionBar(oldActionBarValues);
                             return;
                         }
                     }
@@ -555,7 +555,7 @@ public class OPTIONS {
                     } catch (Exception e) {
                         // Without the server's tasks, the merge below would drop the local ones.
                         if (justList == null) {
-                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                            App.listsUI.updateActionBar(oldActionBarValues);
                         }
                         return;
                     }
@@ -716,7 +716,7 @@ public class OPTIONS {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (!oldActionBarValues[0].equals("SYNCING...") && justList == null) {
-                                App.ListsUI_2.updateActionBar(oldActionBarValues);
+                                App.listsUI.updateActionBar(oldActionBarValues);
                             }
                             if (response.optString("response", "").equals("GTT_OK")) {
 
@@ -799,7 +799,7 @@ public class OPTIONS {
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             try {
                                 if (!oldActionBarValues[0].equals("SYNCING...") && justList == null) {
-                                    App.ListsUI_2.updateActionBar(oldActionBarValues);
+                                    App.listsUI.updateActionBar(oldActionBarValues);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -807,7 +807,7 @@ public class OPTIONS {
                         }
                     });
                 } else if (justList == null) {
-                    App.ListsUI_2.updateActionBar(oldActionBarValues);
+                    App.listsUI.updateActionBar(oldActionBarValues);
                 }
             }
 
@@ -815,7 +815,7 @@ public class OPTIONS {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 try {
                     if (justList == null) {
-                        App.ListsUI_2.updateActionBar(oldActionBarValues);
+                        App.listsUI.updateActionBar(oldActionBarValues);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

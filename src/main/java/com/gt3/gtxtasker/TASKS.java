@@ -603,7 +603,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         if (task.completed == 0) {
             viewHolder.taskContainer.setBackgroundResource(R.drawable.task_container);
             // Tapping the box of an open task does not mark it done here. It hands the row
-            // position to App.TasksUI_2.initDismiss, and the box is cleared at once and again
+            // position to App.tasksUI.initDismiss, and the box is cleared at once and again
             // after 500 ms so it does not stay checked on its own.
             viewHolder.completed.setChecked(false);
             final ViewHolderItem item = viewHolder;
@@ -612,7 +612,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                 public void onClick(View v) {
                     // position is the adapter position, so initDismiss works on the row as shown,
                     // not on the record index.
-                    App.TasksUI_2.initDismiss(position);
+                    App.tasksUI.initDismiss(position);
                     // Uncheck the element. This will be undone if the user does not touch anything again
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -675,7 +675,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
             viewHolder.taskContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    App.TasksUI_2.startDragging(position);
+                    App.tasksUI.startDragging(position);
                     // Returning false leaves the long press unconsumed, so other handlers still
                     // see it.
                     return false;
@@ -826,7 +826,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                     // minus local coordinates. The label passed flips between "Hide subtasks" and
                     // "Show subtasks" according to the task's current state.
                     if (event.getAction()== MotionEvent.ACTION_UP)
-                        App.TasksUI_2.showTaskMenu(
+                        App.tasksUI.showTaskMenu(
                                 event.getRawX() - event.getX(),
                                 event.getRawY() - event.getY(),
                                 taskId,
@@ -949,7 +949,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                             }
                             @Override
                             public void onDoubleClick(View v) {
-                                App.TasksUI_2.editSubtask(taskId, subtaskPos, subtaskTextStr);
+                                App.tasksUI.editSubtask(taskId, subtaskPos, subtaskTextStr);
                             }
                         });
 
@@ -970,7 +970,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                         subtaskRemove.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                App.TasksUI_2.askDeleteSubtask(taskId, subtaskPos);
+                                App.tasksUI.askDeleteSubtask(taskId, subtaskPos);
                             }
                         });
                         // The remove control is added only for open tasks; this block is reached
@@ -2081,10 +2081,10 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
             // The bar text is captured before it is replaced. If another request already shows
             // "SYNCING...", this one neither sets nor restores it, so the text saved by the first
             // request is the one that comes back.
-            final String[] oldActionBarValues = App.ListsUI_2.getActionBarText();
+            final String[] oldActionBarValues = App.listsUI.getActionBarText();
             // Only the first of several overlapping requests changes the bar.
             if (!oldActionBarValues[0].equals("SYNCING...")) {
-                App.ListsUI_2.updateActionBar(new String[]{"SYNCING...", ""});
+                App.listsUI.updateActionBar(new String[]{"SYNCING...", ""});
             }
             serverRpc.post("deltasync-task-upsert", params, new JsonHttpResponseHandler(){
                 @Override
@@ -2092,7 +2092,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                     // Restores the text captured before this request, even if later requests are
                     // still running.
                     if (!oldActionBarValues[0].equals("SYNCING...")) {
-                        App.ListsUI_2.updateActionBar(oldActionBarValues);
+                        App.listsUI.updateActionBar(oldActionBarValues);
                     }
                     // Only a GTT_INSYNC answer moves lastSync forward, to the server's timestamp,
                     // and persists the options.
@@ -2111,7 +2111,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                     // is not retried here.
                     try {
                         if (!oldActionBarValues[0].equals("SYNCING...")) {
-                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                            App.listsUI.updateActionBar(oldActionBarValues);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -2159,9 +2159,9 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
             }
             params.put("by", by);
 
-            final String[] oldActionBarValues = App.ListsUI_2.getActionBarText();
+            final String[] oldActionBarValues = App.listsUI.getActionBarText();
             if (!oldActionBarValues[0].equals("SYNCING...")) {
-                App.ListsUI_2.updateActionBar(new String[]{"SYNCING...", ""});
+                App.listsUI.updateActionBar(new String[]{"SYNCING...", ""});
             }
             // Runs after the local delete flag is set and saved by deleteTask.
             serverRpc.post("deltasync-task-delete", params, new JsonHttpResponseHandler(){
@@ -2186,7 +2186,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                     catch (Exception exc) { }
                     asyncSaveToStorage();
                     if (!oldActionBarValues[0].equals("SYNCING...")) {
-                        App.ListsUI_2.updateActionBar(oldActionBarValues);
+                        App.listsUI.updateActionBar(oldActionBarValues);
                     }
                     // The same in-sync handling as in deltaSyncUpsert.
                     if (response.optString("response", "").equals("GTT_INSYNC")) {
@@ -2200,7 +2200,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse){
                     try {
                         if (!oldActionBarValues[0].equals("SYNCING...")) {
-                            App.ListsUI_2.updateActionBar(oldActionBarValues);
+                            App.listsUI.updateActionBar(oldActionBarValues);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -158,7 +158,7 @@ public class TaskEdit implements DatePickerDialog.OnDateSetListener, TimePickerD
 		activity.findViewById(R.id.taskEdit_addAttachment).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (App.Options.User.isPro) {
-					App.TasksUI_2.addAttachment(taskId);
+					App.tasksUI.addAttachment(taskId);
 				} else {
 					new onlyInPro(activity);
 				}

@@ -186,7 +186,7 @@ public class UI {
 		});
 		       
 		
-		App.ListsUI_2.setLabelsForDynalists(ctx);
+		App.listsUI.setLabelsForDynalists(ctx);
         
 		//in landscape, size the lists menu from the screen width
 		int orientation = App.getBaseContext().getResources().getConfiguration().orientation;
@@ -248,7 +248,7 @@ public class UI {
 			  }
 
 			  // Called even when loading the background failed, since it sits outside the try.
-			  App.ListsUI_2.setBlurredBackground();
+			  App.listsUI.setBlurredBackground();
 		  	
 		  }
 		}, 100);

@@ -36,7 +36,7 @@ public class Widget extends AppWidgetProvider {
 			// With selected at -1, the header shows the dynamic list's name and the add button is
 			// hidden.
 			if (App.Lists.selected == -1) {
-				views.setTextViewText(R.id.listname, App.ListsUI_2.dynalistName);
+				views.setTextViewText(R.id.listname, App.listsUI.dynalistName);
 				views.setViewVisibility(R.id.addtask, View.INVISIBLE);
 			}
 			else {
@@ -89,7 +89,7 @@ public class Widget extends AppWidgetProvider {
 	    remoteViews.setEmptyView(R.id.lvTasks, R.id.widget_notasks);
 	    if (App.Options.User.userLogged) { 
 	    	if (App.Lists.selected == -1) {
-	    		remoteViews.setTextViewText(R.id.widget_notasks, App.ListsUI_2.noTasksString);
+	    		remoteViews.setTextViewText(R.id.widget_notasks, App.listsUI.noTasksString);
 	    	}
 	    	else {
 	    		remoteViews.setTextViewText(R.id.widget_notasks, "There are no tasks in this list.");

@@ -87,7 +87,7 @@ public abstract class AppTestBase {
 		account(email, "secret1");
 		loginStored(email, "secret1");
 		MainActivity main = (MainActivity) launch();
-		waitFor(() -> !App.ListsUI_2.getActionBarText()[0].startsWith("SYNC"));
+		waitFor(() -> !App.listsUI.getActionBarText()[0].startsWith("SYNC"));
 		return main;
 	}
 
@@ -103,7 +103,7 @@ public abstract class AppTestBase {
 
 	/** The action bar's list name and count. */
 	protected String bar() {
-		String[] text = App.ListsUI_2.getActionBarText();
+		String[] text = App.listsUI.getActionBarText();
 		return text[0] + " / " + text[1];
 	}
 

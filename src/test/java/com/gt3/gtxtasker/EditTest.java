@@ -70,7 +70,7 @@ public class EditTest extends AppTestBase {
 	public void editTaskInEditor() throws Exception {
 		MainActivity main = openMain("ann@example.com");
 		TaskItem task = quickAdd(main, "Draft");
-		App.TasksUI_2.showTaskMenu(0, 0, task.id);
+		App.tasksUI.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.editTask);
 		assertTrue(App.slidingMenu.isSecondaryMenuShowing());
 		assertEquals(GTXTaskerApplication.APPSTATE.EDIT_OPEN, App.appState);
@@ -92,7 +92,7 @@ public class EditTest extends AppTestBase {
 		assertTrue(task.dueDate > System.currentTimeMillis());
 		assertTrue(!task.remindByEmail);
 		assertTrue(!App.slidingMenu.isMenuShowing());
-		TextView rowName = (TextView) App.TasksUI_2.tasks_tasksList.getChildAt(1).findViewById(R.id.name);
+		TextView rowName = (TextView) App.tasksUI.tasks_tasksList.getChildAt(1).findViewById(R.id.name);
 		assertEquals("Final report", rowName.getText().toString());
 		waitFor(() -> server.tasks.get(task.id).optString("name").equals("Final report") && server.tasks.get(task.id).optString("notes").equals("Two pages"));
 	}

@@ -31,7 +31,7 @@ public class ListsTest extends AppTestBase {
 
 	/** Ticks the box of the task's row; the completion lands once the undo time is over. */
 	private void tick(String name) {
-		android.widget.ListView tasks = App.TasksUI_2.tasks_tasksList;
+		android.widget.ListView tasks = App.tasksUI.tasks_tasksList;
 		for (int i = 0; i < tasks.getChildCount(); i++) {
 			TextView text = (TextView) tasks.getChildAt(i).findViewById(R.id.name);
 			if (text != null && text.getText().toString().equals(name)) tasks.getChildAt(i).findViewById(R.id.completed).performClick();
@@ -107,7 +107,7 @@ public class ListsTest extends AppTestBase {
 		dialogClick(R.id.ok);
 		assertTrue(open.deleted);
 		assertEquals(0, App.Tasks.getCount());
-		assertEquals(1, App.TasksUI_2.tasks_tasksList.getChildCount());
+		assertEquals(1, App.tasksUI.tasks_tasksList.getChildCount());
 		waitFor(() -> server.tasks.get(open.id).optString("deleted").equals("true") && bar().equals("INBOX / No active tasks"));
 	}
 

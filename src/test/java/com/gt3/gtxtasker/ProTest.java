@@ -50,7 +50,7 @@ public class ProTest extends AppTestBase {
 	public void freeAccountsGetTheProNotice() throws Exception {
 		MainActivity main = openMain("ann@example.com");
 		TaskItem task = quickAdd(main, "Doc");
-		App.TasksUI_2.showTaskMenu(0, 0, task.id);
+		App.tasksUI.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.addAttachment);
 		assertTrue(dialogText().contains("only for Pro accounts"));
 		listMenu(main);
@@ -121,7 +121,7 @@ public class ProTest extends AppTestBase {
 		FileOutputStream out = new FileOutputStream(picked);
 		out.write("%PDF bill".getBytes());
 		out.close();
-		App.TasksUI_2.addAttachment(task.id);
+		App.tasksUI.addAttachment(task.id);
 		chooseItem(6);
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -133,7 +133,7 @@ public class ProTest extends AppTestBase {
 		waitFor(() -> new JSONArray(App.Tasks.getById(task.id).attachments).getJSONObject(0).optString("uppd").equals("1"));
 		assertTrue(server.files.containsKey(first.getString("path")));
 		// Capture a photo.
-		App.TasksUI_2.addAttachment(task.id);
+		App.tasksUI.addAttachment(task.id);
 		chooseItem(1);
 		Intent capture = shadowOf(main).getNextStartedActivity();
 		File shot = new File(App.selectedAttachment.getPath());
@@ -165,7 +165,7 @@ public class ProTest extends AppTestBase {
 		// An audio file picked: its type follows the choice.
 		File memo = new File(App.getCacheDir(), "memo.m4a");
 		memo.createNewFile();
-		App.TasksUI_2.addAttachment(task.id);
+		App.tasksUI.addAttachment(task.id);
 		chooseItem(4);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(memo)));
 		assertEquals("audio/*", new JSONArray(task.attachments).getJSONObject(1).getString("type"));

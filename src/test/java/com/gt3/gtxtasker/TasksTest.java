@@ -36,7 +36,7 @@ public class TasksTest extends AppTestBase {
 	public void completeByBoxWithUndoThenReopen() throws Exception {
 		MainActivity main = openMain("ann@example.com");
 		TaskItem task = quickAdd(main, "Call Bob");
-		android.view.View row = App.TasksUI_2.tasks_tasksList.getChildAt(1);
+		android.view.View row = App.tasksUI.tasks_tasksList.getChildAt(1);
 		row.findViewById(R.id.completed).performClick();
 		idle();
 		assertEquals(0, task.completed);
@@ -44,13 +44,13 @@ public class TasksTest extends AppTestBase {
 		row.findViewById(R.id.undoSwipe).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(5000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertEquals(0, task.completed);
-		App.TasksUI_2.tasks_tasksList.getChildAt(1).findViewById(R.id.completed).performClick();
+		App.tasksUI.tasks_tasksList.getChildAt(1).findViewById(R.id.completed).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(5000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertTrue(task.completed > 0);
 		// Reopen: the box of a completed task.
-		App.TasksUI_2.toggleShowCompleted();
+		App.tasksUI.toggleShowCompleted();
 		idle();
-		App.TasksUI_2.tasks_tasksList.getChildAt(1).findViewById(R.id.completed).performClick();
+		App.tasksUI.tasks_tasksList.getChildAt(1).findViewById(R.id.completed).performClick();
 		assertEquals(0, task.completed);
 	}
 
@@ -61,7 +61,7 @@ public class TasksTest extends AppTestBase {
 		task.reminderDate = System.currentTimeMillis() + 3600000;
 		App.Tasks.resetAlarm(App.Tasks.getPositionForId(task.id));
 		assertEquals(1, alarms().getScheduledAlarms().size());
-		App.TasksUI_2.showTaskMenu(0, 0, task.id);
+		App.tasksUI.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.delete);
 		// Confirmed, and another task added before the server answers.
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
@@ -100,7 +100,7 @@ public class TasksTest extends AppTestBase {
 		App.Lists.setSelected(App.Lists.getInboxPosition());
 		TaskItem task = quickAdd(main, "Report");
 		String work = App.Lists.records.get(App.Lists.positionById(App.Lists.getSelectedId()) == 0 ? 1 : 0).id;
-		App.TasksUI_2.showTaskMenu(0, 0, task.id);
+		App.tasksUI.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.move);
 		chooseItem(0);
 		assertEquals(work, task.list);
@@ -111,7 +111,7 @@ public class TasksTest extends AppTestBase {
 	public void subtasksAndNotes() throws Exception {
 		MainActivity main = openMain("ann@example.com");
 		TaskItem task = quickAdd(main, "Trip");
-		App.TasksUI_2.showTaskMenu(0, 0, task.id);
+		App.tasksUI.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.addSubtask);
 		answer("Passport");
 		assertTrue(task.subtasks.contains("Passport"));
@@ -121,7 +121,7 @@ public class TasksTest extends AppTestBase {
 		assertTrue(task.subtasks.contains("Tickets"));
 		App.Tasks.deleteSubtask(task.id, 0);
 		assertEquals(0, new org.json.JSONArray(task.subtasks).length());
-		App.TasksUI_2.showTaskMenu(0, 0, task.id);
+		App.tasksUI.showTaskMenu(0, 0, task.id);
 		popupClick(R.id.notes);
 		answer("Window seat");
 		assertEquals("Window seat", task.notes);
@@ -142,7 +142,7 @@ public class TasksTest extends AppTestBase {
 		assertEquals("banana", App.Tasks.records.get((Integer) App.Tasks.getItem(0)).name);
 		// Dragging the top row one row down saves the new order.
 		String below = App.Tasks.records.get((Integer) App.Tasks.getItem(1)).name;
-		drag(App.TasksUI_2.tasks_tasksList, App.TasksUI_2.tasks_tasksList.getChildAt(1).findViewById(R.id.taskContainer), 1);
+		drag(App.tasksUI.tasks_tasksList, App.tasksUI.tasks_tasksList.getChildAt(1).findViewById(R.id.taskContainer), 1);
 		TaskItem first = App.Tasks.records.get((Integer) App.Tasks.getItem(0));
 		assertEquals(below, first.name);
 		assertEquals(0, first.pos);
