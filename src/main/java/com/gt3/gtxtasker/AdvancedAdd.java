@@ -122,7 +122,7 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 		{
 			// The height is set before the adapter is attached, so the grid shows all tiles
 			// without scrolling.
-			gvAttachments.getLayoutParams().height = Tools.dopciToPixels(height,activity);
+			gvAttachments.getLayoutParams().height = Tools.dpToPixels(height,activity);
 			
 			gvAttachments.setAdapter(attAdapter);
 		}

@@ -166,7 +166,7 @@ public class AttachmentsGridAdapter extends BaseAdapter {
 			icon.setTextColor(Color.WHITE);
 			filename.setTextColor(Color.WHITE);
 			date.setTextColor(Color.WHITE);
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Tools.dopciToPixels(64, ctx));
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Tools.dpToPixels(64, ctx));
 			container.setLayoutParams(params);
 			line.setVisibility(View.GONE);
 		} else {
@@ -176,7 +176,7 @@ public class AttachmentsGridAdapter extends BaseAdapter {
 			icon.setTextColor(Color.DKGRAY);
 			filename.setTextColor(0xff333333);
 			date.setTextColor(0xff999999);
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Tools.dopciToPixels(48, ctx));
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Tools.dpToPixels(48, ctx));
 			container.setLayoutParams(params);
 			line.setVisibility(View.VISIBLE);
 		}

@@ -349,18 +349,18 @@ public class LISTS extends BaseAdapter implements Swappable {
                 viewHolder.avatar.setVisibility(View.VISIBLE);
                 // An avatar row uses less left padding (10 instead of 16) because the image
                 // already takes that space.
-                viewHolder.name.setPadding(Tools.dopciToPixels(10, ctx), Tools.dopciToPixels(10, ctx), Tools.dopciToPixels(6, ctx), Tools.dopciToPixels(10, ctx));
+                viewHolder.name.setPadding(Tools.dpToPixels(10, ctx), Tools.dpToPixels(10, ctx), Tools.dpToPixels(6, ctx), Tools.dpToPixels(10, ctx));
                 Picasso.with(ctx).load(OPTIONS.SERVERURL+(OPTIONS.SERVERURL.endsWith("/")?"":"/")+"user-avatar?email="+App.Options.User.Email+"&token="+App.Options.User.Token+"&recipient="+user).placeholder(R.drawable.user).error(R.drawable.user).into(viewHolder.avatar);
             } else {
                 viewHolder.avatar.setVisibility(View.GONE);
-                viewHolder.name.setPadding(Tools.dopciToPixels(16, ctx), Tools.dopciToPixels(10, ctx), Tools.dopciToPixels(6, ctx), Tools.dopciToPixels(10, ctx));
+                viewHolder.name.setPadding(Tools.dpToPixels(16, ctx), Tools.dpToPixels(10, ctx), Tools.dpToPixels(6, ctx), Tools.dpToPixels(10, ctx));
             }
         } catch (Exception exc) {
             exc.printStackTrace();
             user = "";
             viewHolder.avatar.setVisibility(View.GONE);
             viewHolder.options.setVisibility(View.VISIBLE);
-            viewHolder.name.setPadding(Tools.dopciToPixels(16, ctx), Tools.dopciToPixels(10, ctx), Tools.dopciToPixels(6, ctx), Tools.dopciToPixels(10, ctx));
+            viewHolder.name.setPadding(Tools.dpToPixels(16, ctx), Tools.dpToPixels(10, ctx), Tools.dpToPixels(6, ctx), Tools.dpToPixels(10, ctx));
         }
 
         viewHolder.container.setOnLongClickListener(new View.OnLongClickListener() {

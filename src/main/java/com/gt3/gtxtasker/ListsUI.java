@@ -57,11 +57,11 @@ public class ListsUI
 
 	public void showListMenu(float x, float y)
 	{
-		int width = Tools.dopciToPixels(180, this.activity);
-		int height = Tools.dopciToPixels(200, this.activity);
+		int width = Tools.dpToPixels(180, this.activity);
+		int height = Tools.dpToPixels(200, this.activity);
 		// When lists are locked, the popup is made shorter because the rename and delete rows are
 		// hidden below.
-		if (App.Lists.isLocked()) height = Tools.dopciToPixels(136, this.activity);
+		if (App.Lists.isLocked()) height = Tools.dpToPixels(136, this.activity);
 
 		LinearLayout viewGroup = (LinearLayout)this.activity.findViewById(R.id.lists_mainContainerLayout);
 		LayoutInflater layoutInflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -194,8 +194,8 @@ public class ListsUI
 
 		// The negative offset puts the popup's right edge near the touch point, so the menu opens
 		// to the left of where the user tapped.
-		final int OFFSET_X = -width + Tools.dopciToPixels(43, this.activity);
-		final int OFFSET_Y = Tools.dopciToPixels(27, this.activity);
+		final int OFFSET_X = -width + Tools.dpToPixels(43, this.activity);
+		final int OFFSET_Y = Tools.dpToPixels(27, this.activity);
 
 		popup.showAtLocation(layout, Gravity.NO_GRAVITY, (int)Math.floor(x) + OFFSET_X, (int)Math.floor(y) + OFFSET_Y);
 

@@ -887,17 +887,17 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                             subtaskLine.setBackgroundResource(R.drawable.subtask_background);
                         }
                         //Set minimum sizes
-                        subtaskLine.setMinimumHeight(Tools.dopciToPixels(32, convertView.getContext()));
+                        subtaskLine.setMinimumHeight(Tools.dpToPixels(32, convertView.getContext()));
 
                         //Add checkbox
                         CheckBox checkSubtask = new CheckBox(convertView.getContext());
                         LinearLayout.LayoutParams cbParams = new LinearLayout.LayoutParams(
-                                Tools.dopciToPixels(20, convertView.getContext()),
+                                Tools.dpToPixels(20, convertView.getContext()),
                                 LinearLayout.LayoutParams.WRAP_CONTENT
                         );
                         checkSubtask.setLayoutParams(cbParams);
                         checkSubtask.setText("");
-                        cbParams.setMargins(Tools.dopciToPixels(10, convertView.getContext()), 0, 0, 0);
+                        cbParams.setMargins(Tools.dpToPixels(10, convertView.getContext()), 0, 0, 0);
                         checkSubtask.setButtonDrawable(R.drawable.checkbox_task_row);
                         subtaskLine.addView(checkSubtask);
                         // i is the index in the subtasks array, so editSubtask,

@@ -251,7 +251,7 @@ public class TaskEdit implements DatePickerDialog.OnDateSetListener, TimePickerD
 			JSONObject att = list.optJSONObject(i);
 			height += att.optString("type", "").startsWith("image") && new File(Tools.attPath(att.optString("path", ""))).exists() ? 64 : 48;
 		}
-		attachments.getLayoutParams().height = Tools.dopciToPixels(height, activity);
+		attachments.getLayoutParams().height = Tools.dpToPixels(height, activity);
 		attachments.setAdapter(new AttachmentsGridAdapter(activity, list));
 	}
 

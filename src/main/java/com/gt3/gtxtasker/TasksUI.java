@@ -124,10 +124,10 @@ public class TasksUI {
         showTaskMenu(posX, posY, taskId, subTasksIsCompletedVerb, true);
     }
     public void showTaskMenu(float posX, float posY, String taskId, String subTasksIsCompletedVerb, boolean hasSubtasks) {
-        // Popup size, passed through Tools.dopciToPixels; the height is reduced further down when
+        // Popup size, passed through Tools.dpToPixels; the height is reduced further down when
         // the subtask toggle row is hidden.
-        int menuWidth = Tools.dopciToPixels(180, activity);
-        int menuHeight = Tools.dopciToPixels(238, activity);
+        int menuWidth = Tools.dpToPixels(180, activity);
+        int menuHeight = Tools.dpToPixels(238, activity);
 
         // Stored on the instance, but the click handlers below capture the taskId parameter
         // directly rather than reading this field.
@@ -140,8 +140,8 @@ public class TasksUI {
         int screenHeight = display.getHeight();
 
         // Calculate offset regarding position of touch/click
-        final int OFFSET_X = -menuWidth + Tools.dopciToPixels(45, activity);
-        final int OFFSET_Y = Tools.dopciToPixels(23, activity);
+        final int OFFSET_X = -menuWidth + Tools.dpToPixels(45, activity);
+        final int OFFSET_Y = Tools.dpToPixels(23, activity);
 
         // Calculate position of the popup window
         int popPX = (int) Math.floor(posX) + OFFSET_X;
@@ -161,7 +161,7 @@ public class TasksUI {
         if (screenHeight < (popPY + menuHeight)) {
             // Flips the menu above the touch point: it moves up by its own height plus a further
             // scaled 18 units, and the upward-facing layout is inflated instead.
-            popPY = popPY - menuHeight - Tools.dopciToPixels(18, activity);
+            popPY = popPY - menuHeight - Tools.dpToPixels(18, activity);
             layout = layoutInflater.inflate(R.layout.task_menu_popup_up, viewGroup, false);
         }
         else {
@@ -177,7 +177,7 @@ public class TasksUI {
         // 32-unit row to match.
         if (!hasSubtasks) {
             toggleSubtasks.setVisibility(View.GONE);
-            menuHeight-=Tools.dopciToPixels(32, activity);
+            menuHeight-=Tools.dpToPixels(32, activity);
         }
         // The label comes from the caller, so the same menu row can read differently from task to
         // task.

@@ -84,7 +84,7 @@ public class Tools {
 		ad.show();
 	}
 
-	public static int dopciToPixels(float dp, Context ctx) {
+	public static int dpToPixels(float dp, Context ctx) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ctx.getResources().getDisplayMetrics());
 	}
 

@@ -200,7 +200,7 @@ public class UI {
 			int listsWidth = (int)Math.floor((dpWidth/4));
 			if (listsWidth < 250) { listsWidth = 250; }
 			
-			int bo = (int)Math.floor(Tools.dopciToPixels((dpWidth - listsWidth), ctx));
+			int bo = (int)Math.floor(Tools.dpToPixels((dpWidth - listsWidth), ctx));
 			App.slidingMenu.setBehindOffset(bo);
 		}
 		else {

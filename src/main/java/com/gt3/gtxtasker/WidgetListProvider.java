@@ -36,7 +36,7 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
         this.context = context;
         App = ((GTXTaskerApplication)context.getApplicationContext());
     	// Icons are rendered at 16 dp, converted once to pixels for this device.
-    	iconSize = Tools.dopciToPixels(16, context);
+    	iconSize = Tools.dpToPixels(16, context);
     }
 	
      /**************        Overridden Methods             ***********************/
