@@ -238,9 +238,8 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 		final EditText advancedAdd_task = (EditText) activity.findViewById(R.id.advancedAdd_task);
 		advancedAdd_task.setOnKeyListener(new View.OnKeyListener(){
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
-				// 66 is KEYCODE_ENTER and 160 is the numeric keypad Enter. Either one ends editing
-				// and hides the keyboard.
-				if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == 66 || event.getKeyCode() == 160){
+				// Enter or the numeric keypad Enter ends editing and hides the keyboard.
+				if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER){
 					advancedAdd_task.clearFocus();
 					InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(advancedAdd_task.getWindowToken(), 0);
@@ -531,7 +530,7 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 		final EditText subtask = (EditText) activity.findViewById(R.id.advancedAdd_subtask);
 		subtask.setOnKeyListener(new View.OnKeyListener(){
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
-				if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == 66 || event.getKeyCode() == 160){
+				if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER){
 					// Subtask text needs at least two non-blank characters to be added.
 					if (subtask.getText().toString().trim().length()>1){
 

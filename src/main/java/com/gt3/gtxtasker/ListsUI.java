@@ -423,9 +423,9 @@ public class ListsUI
 		((LISTS)lists_listsList.getAdapter()).setSelected(position);
 		App.tasksUI.tasks_tasksList.setEmptyView(null);
 
-		// App state 60001 sends the activity to the back and closes the sliding menu without
-		// animation. Every other state is reset to 1 below.
-		if (App.appState == 60001)
+		// A menu opened from the widget sends the activity to the back and closes the sliding menu
+		// without animation. Every other state is reset to MAIN below.
+		if (App.appState == GTXTaskerApplication.APPSTATE.LEFTMENU_OPEN_FROM_WIDGET)
 		{
 			App.sendToBack(activity);
 			App.slidingMenu.toggle(false);
@@ -435,7 +435,7 @@ public class ListsUI
 			App.slidingMenu.toggle(true);
 		}
 
-		App.appState = 1;
+		App.appState = GTXTaskerApplication.APPSTATE.MAIN;
 	}
 
 	public void setBlurredBackground()
@@ -813,7 +813,7 @@ public class ListsUI
 		// same child, so the count stays visible only on the selected row.
 		if (!tag.equals("search")) ((TextView)((LinearLayout)v).getChildAt(1)).setText(Integer.toString(count));
 
-		if (App.appState == 60001)
+		if (App.appState == GTXTaskerApplication.APPSTATE.LEFTMENU_OPEN_FROM_WIDGET)
 		{
 			App.sendToBack(activity);
 			App.slidingMenu.toggle(false);

@@ -85,7 +85,7 @@ public class NotificationAlarm extends BroadcastReceiver {
                 try {
                     // The sound plays when sounds.reminder is "1", a ticked box, as the other sounds do.
                     if (App.Options.User.accountOptions.getJSONObject("sounds").optString("reminder", "0").equals("1"))
-                        builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131099648"));
+                        builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.complete));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -1444,7 +1444,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         }
         // viewGroup is the new row that holds this undo view; the insert animation sizes it
         // before the list gives it layout params.
-        if (viewGroup.getLayoutParams() == null) viewGroup.setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, -2));
+        if (viewGroup.getLayoutParams() == null) viewGroup.setLayoutParams(new android.widget.AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView rowSwiped_message = (TextView) v.findViewById(R.id.rowSwiped_message);
         // The message choice matches the swipe outcome: an active row is completed, a completed
         // row is deleted.

@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -344,7 +345,7 @@ public class TasksUI {
 
 
         // Show popup
-        popup.showAtLocation(layout, 0, popPX, popPY);
+        popup.showAtLocation(layout, Gravity.NO_GRAVITY, popPX, popPY);
 
     }  // showTaskMenu()
 
@@ -447,10 +448,11 @@ public class TasksUI {
         quickAddText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean isFocused) {
-                // Gaining focus moves appState to 5 unless it is already 5 or 60000. Keeping 60000
-                // lets the delayed step after an add see that state and send the app to the back.
-                if (isFocused && App.appState != 5 && App.appState != 60000){
-                    App.appState = 5;
+                // Gaining focus moves appState to QUICK_ADD unless it is already QUICK_ADD or
+                // WIDGET_ADD_TASK. Keeping WIDGET_ADD_TASK lets the delayed step after an add see
+                // that state and send the app to the back.
+                if (isFocused && App.appState != GTXTaskerApplication.APPSTATE.QUICK_ADD && App.appState != GTXTaskerApplication.APPSTATE.WIDGET_ADD_TASK){
+                    App.appState = GTXTaskerApplication.APPSTATE.QUICK_ADD;
                 }
             }
         });
@@ -460,9 +462,9 @@ public class TasksUI {
         quickAddText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                // Only key codes 160 and 66 add a task, and code 4 clears the field; every other
+                // Only Enter and the numeric keypad Enter add a task, and Back clears the field; every other
                 // key falls through untouched.
-                if (keyEvent.getKeyCode() == 160 || keyEvent.getKeyCode() == 66) {
+                if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     if (quickAddText.getText().toString().trim().length() > 0) {
                         // The trimmed text becomes the name of a fresh TaskItem, which gets a new
                         // id and timestamps and is then assigned the currently selected list.
@@ -486,12 +488,12 @@ public class TasksUI {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // In state 60000, one add is enough: the state resets to
-                                        // 1, the keyboard is hidden and the app goes to the back.
-                                        // In any other state, focus returns to the field for the
-                                        // next entry.
-                                        if (App.appState == 60000){
-                                            App.appState = 1;
+                                        // In state WIDGET_ADD_TASK, one add is enough: the state
+                                        // resets to MAIN, the keyboard is hidden and the app goes
+                                        // to the back. In any other state, focus returns to the
+                                        // field for the next entry.
+                                        if (App.appState == GTXTaskerApplication.APPSTATE.WIDGET_ADD_TASK){
+                                            App.appState = GTXTaskerApplication.APPSTATE.MAIN;
 
                                             InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                                             imm.hideSoftInputFromWindow(quickAddText.getWindowToken(), 0);
@@ -509,7 +511,7 @@ public class TasksUI {
 
                     }
                 }
-                else if (keyEvent.getKeyCode() == 4) {
+                else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     quickAddText.setText("");
                     quickAddText.clearFocus();
                 }

@@ -167,21 +167,22 @@ public class UI {
 		
 		//onclose and onopen listeners
 		App.slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
-		    // State 60001 is left untouched when the left menu opens; any other state becomes 2.
+		    // LEFTMENU_OPEN_FROM_WIDGET is left untouched when the left menu opens; any other state
+		    // becomes LEFTMENU_OPEN.
 		    public void onOpen() {
-		        if (App.appState != 60001) { App.appState = 2; }
+		        if (App.appState != GTXTaskerApplication.APPSTATE.LEFTMENU_OPEN_FROM_WIDGET) { App.appState = GTXTaskerApplication.APPSTATE.LEFTMENU_OPEN; }
 		    }
 		});
 		
 		App.slidingMenu.setSecondaryOnOpenListner(new SlidingMenu.OnOpenListener() {
 		    public void onOpen() {
-		        App.appState = 3;
+		        App.appState = GTXTaskerApplication.APPSTATE.EDIT_OPEN;
 		    }
 		});
 		
 		App.slidingMenu.setOnCloseListener(new SlidingMenu.OnCloseListener() {
 			public void onClose() {
-			    App.appState = 1;
+			    App.appState = GTXTaskerApplication.APPSTATE.MAIN;
 			}	
 		});
 		       
@@ -331,13 +332,13 @@ public class UI {
 			 public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
 				 
 				 // Collapsing hides the keyboard and expanding focuses the task field and shows
-				 // it, keeping appState at 1 or 4 in step with the panel.
+				 // it, keeping appState at MAIN or ADVANCED_ADD_OPEN in step with the panel.
 				 if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
 					 EditText advancedAdd_task = (EditText) activity.findViewById(R.id.advancedAdd_task);
 					 InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					 imm.hideSoftInputFromWindow(advancedAdd_task.getWindowToken(),0);
 					 
-					 App.appState = 1;
+					 App.appState = GTXTaskerApplication.APPSTATE.MAIN;
 				 }
 				 else
 				 if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
@@ -347,7 +348,7 @@ public class UI {
 					 InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					 imm.showSoftInput(advancedAdd_task, 0);
 					 
-					 App.appState = 4;
+					 App.appState = GTXTaskerApplication.APPSTATE.ADVANCED_ADD_OPEN;
 				 }
 			 }
 		 };
