@@ -210,9 +210,9 @@ public class SettingsOptions extends AppCompatActivity {
     }
 
     public void onAvatarClick(final View v) {
-        CharSequence[] importances = new CharSequence[]{"Take photo", "Choose from gallery"};
+        CharSequence[] sources = new CharSequence[]{"Take photo", "Choose from gallery"};
         new AlertDialog.Builder(this)
-                .setItems(importances, new DialogInterface.OnClickListener() {
+                .setItems(sources, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {

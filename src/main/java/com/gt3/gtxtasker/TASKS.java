@@ -196,7 +196,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
             Random r = new Random();
             // The current time in milliseconds. All the catch-up arithmetic below measures against
             // this single reading.
-            long i = new Date().getTime();
+            long now = new Date().getTime();
             long snoozeValue = setSnoozeValue;
             long triggerAt = 0;
             // remindRepeat holds a number of minutes as text. A missing or non-numeric value
@@ -224,7 +224,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
             catch (Exception e) { }
 
             // Check if there is a need to set reminder. This is valid only for local reminders
-            if (task.completed == 0 && !task.deleted && task.remindByNotification && task.reminderDate > 0 && (task.reminderDate >= i || repeatValue > 0 || snoozeValue > 0)) {
+            if (task.completed == 0 && !task.deleted && task.remindByNotification && task.reminderDate > 0 && (task.reminderDate >= now || repeatValue > 0 || snoozeValue > 0)) {
                 // The extras carry everything the receiving NotificationAlarm needs to build its
                 // notification without looking up the task again: name, snooze, list name, repeat
                 // and id.
@@ -259,13 +259,13 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                     // Moves a past reminder forward by whole repeat periods. Example: reminderDate
                     // 1000, repeat 600, now 2500: (2500-1000)/600 is 2 in long division, so
                     // triggerAt becomes 2200.
-                    if (triggerAt < i) {
-                        triggerAt += ((int)Math.ceil((i - triggerAt) / repeatValue)) * repeatValue;
+                    if (triggerAt < now) {
+                        triggerAt += ((int)Math.ceil((now - triggerAt) / repeatValue)) * repeatValue;
                     }
                     // Keeps the trigger at least one second ahead of now. Continuing the example,
                     // 2200 is below 3500, so one more period gives 2800, the next occurrence after
                     // now.
-                    if (triggerAt < i + 1000) {
+                    if (triggerAt < now + 1000) {
                         triggerAt += repeatValue; // we moved too much in the past...
                     }
                 }
@@ -276,13 +276,13 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                 // reminderDate 1000, snooze 300, now 2500: 1000 + 5*300 = 2500, which is below
                 // 3500, so the snooze trigger becomes 2800.
                 if (snoozeValue > 0) {
-                    userTriggerAt = ((int)Math.ceil((i - triggerDateStart) / snoozeValue)) * snoozeValue + triggerDateStart;
-                    if (userTriggerAt < i + 1000)
+                    userTriggerAt = ((int)Math.ceil((now - triggerDateStart) / snoozeValue)) * snoozeValue + triggerDateStart;
+                    if (userTriggerAt < now + 1000)
                         userTriggerAt += snoozeValue; // we moved too far in the past...
                 }
 
                 // Use the snooze time if it is in the future and comes before the next repeat
-                if (userTriggerAt > i && (triggerAt > userTriggerAt || repeatValue == 0) && snoozeValue > 0)
+                if (userTriggerAt > now && (triggerAt > userTriggerAt || repeatValue == 0) && snoozeValue > 0)
                     triggerAt = userTriggerAt;
 
                 // Schedule the alarm!
@@ -1082,8 +1082,8 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                 JSONArray subtasks = new JSONArray(task.subtasks);
                 JSONArray newSubtasks = new JSONArray();
                 for (int i = 0; i < subtasks.length(); i++) {
-                    String pos = subtasks.getString(i);
-                    JSONObject subtask = new JSONObject(pos);
+                    String subtaskStr = subtasks.getString(i);
+                    JSONObject subtask = new JSONObject(subtaskStr);
                     // A position outside the array changes nothing, although op is still stamped.
                     if (i == position) {
                         subtask.put("text", newText);
@@ -1123,8 +1123,8 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                 JSONArray subtasks = new JSONArray(task.subtasks);
                 JSONArray newSubtasks = new JSONArray();
                 for (int i = 0; i < subtasks.length(); i++) {
-                    String pos = subtasks.getString(i);
-                    JSONObject subtask = new JSONObject(pos);
+                    String subtaskStr = subtasks.getString(i);
+                    JSONObject subtask = new JSONObject(subtaskStr);
                     if (i == position) {
                         // A subtask without a "done" field gains one here.
                         subtask.put("done", isCompleted);
@@ -1258,16 +1258,16 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
     public void toggleCompleted(String id) {
         // Get corresponding task
         TaskItem task = getById(id);
-        long i = new Date().getTime();
+        long now = new Date().getTime();
         boolean customCompletedMessage = false;
         if (task.completed == 0) {
             // The completion time doubles as the flag: any value above 0 means done.
-            task.completed = i;
+            task.completed = now;
             customCompletedMessage = true;
         }
         else
             task.completed = 0;
-        task.op = i;
+        task.op = now;
         // true keeps showCompleted as it is, so completing a task while completed rows are shown
         // leaves them on screen.
         selectList(App.Lists.getSelectedId(), true);
@@ -1364,9 +1364,9 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
      * Linear search by id; returns null when no record matches.
      */
     public TaskItem getById(String id) {
-        for(TaskItem block: records) {
-            if (block.id.equals(id)) {
-                return block;
+        for(TaskItem task: records) {
+            if (task.id.equals(id)) {
+                return task;
             }
         }
         // Callers in this class use the result directly, so they expect the id to exist.
@@ -1578,13 +1578,13 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         Collections.sort(currentList, new Comparator<Integer>() {
             @Override
             public int compare(Integer t1, Integer t2) {
-                int i1 = 0;
+                int result = 0;
 
                 // The pos values are compared directly rather than subtracted.
-                if (records.get(t1).pos < records.get(t2).pos) i1 = -1;
-                else if (records.get(t1).pos > records.get(t2).pos) i1 = 1;
+                if (records.get(t1).pos < records.get(t2).pos) result = -1;
+                else if (records.get(t1).pos > records.get(t2).pos) result = 1;
 
-                return i1;
+                return result;
             }
         });
         notifyDataSetChanged();
@@ -1636,12 +1636,12 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         Collections.sort(currentList, new Comparator<Integer>() {
             @Override
             public int compare(Integer t1, Integer t2) {
-                int i1 = 0;
+                int result = 0;
 
-                if (records.get(t1).dueDate < records.get(t2).dueDate) i1 = -1;
-                else if (records.get(t1).dueDate > records.get(t2).dueDate) i1 = 1;
+                if (records.get(t1).dueDate < records.get(t2).dueDate) result = -1;
+                else if (records.get(t1).dueDate > records.get(t2).dueDate) result = 1;
 
-                return i1;
+                return result;
             }
         });
         notifyDataSetChanged();
@@ -1827,12 +1827,12 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         Collections.sort(currentList, new Comparator<Integer>() {
             @Override
             public int compare(Integer t1, Integer t2) {
-                int i1 = 0;
+                int result = 0;
 
-                if (records.get(t1).pos < records.get(t2).pos) i1 = -1;
-                else if (records.get(t1).pos > records.get(t2).pos) i1 = 1;
+                if (records.get(t1).pos < records.get(t2).pos) result = -1;
+                else if (records.get(t1).pos > records.get(t2).pos) result = 1;
 
-                return i1;
+                return result;
             }
         });
         notifyDataSetChanged();
@@ -1863,12 +1863,12 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         Collections.sort(currentList, new Comparator<Integer>() {
             @Override
             public int compare(Integer t1, Integer t2) {
-                int i1 = 0;
+                int result = 0;
 
-                if (records.get(t1).pos < records.get(t2).pos) i1 = -1;
-                else if (records.get(t1).pos > records.get(t2).pos) i1 = 1;
+                if (records.get(t1).pos < records.get(t2).pos) result = -1;
+                else if (records.get(t1).pos > records.get(t2).pos) result = 1;
 
-                return i1;
+                return result;
             }
         });
         notifyDataSetChanged();
@@ -1905,12 +1905,12 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         Collections.sort(currentList, new Comparator<Integer>() {
             @Override
             public int compare(Integer t1, Integer t2) {
-                int i1 = 0;
+                int result = 0;
 
-                if (records.get(t1).pos < records.get(t2).pos) i1 = -1;
-                else if (records.get(t1).pos > records.get(t2).pos) i1 = 1;
+                if (records.get(t1).pos < records.get(t2).pos) result = -1;
+                else if (records.get(t1).pos > records.get(t2).pos) result = 1;
 
-                return i1;
+                return result;
             }
         });
         notifyDataSetChanged();
@@ -1940,12 +1940,12 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         Collections.sort(currentList, new Comparator<Integer>() {
             @Override
             public int compare(Integer t1, Integer t2) {
-                int i1 = 0;
+                int result = 0;
 
-                if (records.get(t1).addDate < records.get(t2).addDate) i1 = -1;
-                else if (records.get(t1).addDate > records.get(t2).addDate) i1 = 1;
+                if (records.get(t1).addDate < records.get(t2).addDate) result = -1;
+                else if (records.get(t1).addDate > records.get(t2).addDate) result = 1;
 
-                return i1;
+                return result;
             }
         });
         notifyDataSetChanged();
@@ -1958,14 +1958,14 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         Collections.sort(currentList, new Comparator<Integer>() {
             @Override
             public int compare(Integer t1, Integer t2) {
-                int i1 = 0;
+                int result = 0;
 
                 // The signs are inverted relative to the other comparators, which makes the order
                 // descending.
-                if (records.get(t1).importance < records.get(t2).importance) i1 = 1;
-                else if (records.get(t1).importance > records.get(t2).importance) i1 = -1;
+                if (records.get(t1).importance < records.get(t2).importance) result = 1;
+                else if (records.get(t1).importance > records.get(t2).importance) result = -1;
 
-                return i1;
+                return result;
             }
         });
         notifyDataSetChanged();
@@ -1979,12 +1979,12 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         Collections.sort(currentList, new Comparator<Integer>() {
             @Override
             public int compare(Integer t1, Integer t2) {
-                int i1 = 0;
+                int result = 0;
 
-                if (records.get(t1).label < records.get(t2).label) i1 = 1;
-                else if (records.get(t1).label > records.get(t2).label) i1 = -1;
+                if (records.get(t1).label < records.get(t2).label) result = 1;
+                else if (records.get(t1).label > records.get(t2).label) result = -1;
 
-                return i1;
+                return result;
             }
         });
         notifyDataSetChanged();
@@ -1997,12 +1997,12 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
         Collections.sort(currentList, new Comparator<Integer>() {
             @Override
             public int compare(Integer t1, Integer t2) {
-                int i1 = 0;
+                int result = 0;
 
-                if (records.get(t1).dueDate < records.get(t2).dueDate) i1 = -1;
-                else if (records.get(t1).dueDate > records.get(t2).dueDate) i1 = 1;
+                if (records.get(t1).dueDate < records.get(t2).dueDate) result = -1;
+                else if (records.get(t1).dueDate > records.get(t2).dueDate) result = 1;
 
-                return i1;
+                return result;
             }
         });
         notifyDataSetChanged();
