@@ -499,7 +499,6 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 
 				try {
 					JSONArray opts = App.Options.User.accountOptions.optJSONArray("labels");
-					int labelCount = opts.length() + 1;
 					for(int i =0; i<opts.length();i++){
 						labels[i+1] = (String) opts.get(i);
 					}

@@ -128,13 +128,12 @@ public class AttachmentsGridAdapter extends BaseAdapter {
 	    			inWidth = measuredWidth / 2;
 	    		} else {
 					DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
-					inWidth = (int)(dm.widthPixels / 3);
+					inWidth = dm.widthPixels / 3;
 				}
 
 	    		try{
-					int inSampleSize = 1;
 					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inSampleSize = inSampleSize;
+					options.inSampleSize = 1;
 					options.inJustDecodeBounds = true;
 					// Bounds-only pass reads the image size without allocating pixels; for example
 					// a 4000 px wide image with a 360 px target gives sample size 16 (4000, 2000,

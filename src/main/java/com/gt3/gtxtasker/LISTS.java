@@ -169,9 +169,9 @@ public class LISTS extends BaseAdapter implements Swappable {
         records = new ArrayList<ListItem>();
         try {
             JSONObject obj = new JSONObject(jsonString);
-            Iterator<?> iter = obj.keys();
+            Iterator<String> iter = obj.keys();
             while (iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
                 try {
                     JSONObject value = obj.optJSONObject(key);
                     ListItem list = jsonToList(value);

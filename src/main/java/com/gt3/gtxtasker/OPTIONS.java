@@ -690,7 +690,7 @@ public class OPTIONS {
                     RequestParams params = new RequestParams();
                     params.put("email", App.Options.User.Email);
                     params.put("token", App.Options.User.Token);
-                    params.put("timestamp", (long)timestamp);
+                    params.put("timestamp", timestamp);
                     params.put("lastSync", Long.toString(App.Options.User.lastSync));
                     params.put("lastOptionsSync", Long.toString(App.Options.User.lastOptionsSync));
                     params.put("deletedLists", DELETED_LISTS.toString());

@@ -36,9 +36,6 @@ public class SelectListActivity extends Activity {
         lvLists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	// Get key from list
-                String s = (String) (new ArrayList<String>(lists.keySet()).get(position));
-                
                 app.Lists.setSelected(position);
                 
                 // Finish

@@ -104,8 +104,6 @@ public class SettingsOptions extends AppCompatActivity {
     }
 
     public void initGeneralOptions() {
-        final TextView dateFormat = (TextView) findViewById(R.id.dateFormat);
-
         resetBackgroundsAlpha();
 
         try {
@@ -294,7 +292,6 @@ public class SettingsOptions extends AppCompatActivity {
     }
 
     public void onOrientationClick(final View v) {
-        CharSequence[] modes = new CharSequence[]{"Always portrait", "Always landscape", "Auto"};
         new AlertDialog.Builder(this)
                 .setItems(App.getResources().getStringArray(R.array.optionsOrientation), new DialogInterface.OnClickListener() {
                     @Override
@@ -433,27 +430,27 @@ public class SettingsOptions extends AppCompatActivity {
 
         }
 
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background1), findViewById(R.id.background1).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background2), findViewById(R.id.background2).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background3), findViewById(R.id.background3).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background4), findViewById(R.id.background4).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background5), findViewById(R.id.background5).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background6), findViewById(R.id.background6).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background7), findViewById(R.id.background7).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background8), findViewById(R.id.background8).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background9), findViewById(R.id.background9).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background10), findViewById(R.id.background10).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background11), findViewById(R.id.background11).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background12), findViewById(R.id.background12).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background13), findViewById(R.id.background13).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background14), findViewById(R.id.background14).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background15), findViewById(R.id.background15).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background16), findViewById(R.id.background16).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background17), findViewById(R.id.background17).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background18), findViewById(R.id.background18).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background19), findViewById(R.id.background19).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background20), findViewById(R.id.background20).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
-        ViewHelper.setAlpha((ImageView) findViewById(R.id.background21), findViewById(R.id.background21).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background1), findViewById(R.id.background1).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background2), findViewById(R.id.background2).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background3), findViewById(R.id.background3).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background4), findViewById(R.id.background4).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background5), findViewById(R.id.background5).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background6), findViewById(R.id.background6).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background7), findViewById(R.id.background7).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background8), findViewById(R.id.background8).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background9), findViewById(R.id.background9).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background10), findViewById(R.id.background10).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background11), findViewById(R.id.background11).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background12), findViewById(R.id.background12).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background13), findViewById(R.id.background13).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background14), findViewById(R.id.background14).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background15), findViewById(R.id.background15).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background16), findViewById(R.id.background16).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background17), findViewById(R.id.background17).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background18), findViewById(R.id.background18).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background19), findViewById(R.id.background19).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background20), findViewById(R.id.background20).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
+        ViewHelper.setAlpha(findViewById(R.id.background21), findViewById(R.id.background21).getTag().equals(currentWallpaper) ? 1.0f : defaultBackgroundAlpha);
     }
 
     public void initAccountOptions() {

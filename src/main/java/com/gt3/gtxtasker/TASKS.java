@@ -1462,8 +1462,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
     public View getUndoClickView(@NonNull View view) {
         // The undo button inside the swiped row is the control the swipe-dismiss helper watches
         // for taps.
-        IconButton undoSwipe = (IconButton) view.findViewById(R.id.undoSwipe);
-        return undoSwipe;
+        return view.findViewById(R.id.undoSwipe);
     }
 
     //Click listeners related
@@ -2293,9 +2292,9 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
             value.list = task.optString("list");
             // Only the exact text "true" gives true; a real JSON boolean true also reads as "true"
             // through optString.
-            value.remindByEmail = task.optString("remindByEmail", "false").equals("true") ? true : false;
-            value.remindByNotification = task.optString("remindByNotification", "false").equals("true") ? true : false;
-            value.showSubtasks = task.optString("showSubtasks", "false").equals("true") ? true : false;
+            value.remindByEmail = task.optString("remindByEmail", "false").equals("true");
+            value.remindByNotification = task.optString("remindByNotification", "false").equals("true");
+            value.showSubtasks = task.optString("showSubtasks", "false").equals("true");
             value.remindRepeat = task.optString("remindRepeat");
             value.remindSnooze = task.optString("remindSnooze");
             value.notes = task.optString("notes");
@@ -2314,7 +2313,7 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                 value.addDate = Long.parseLong(task.optString("addDate", "0"));
             }
             if (task.optString("deleted", "0") instanceof String && !task.optString("deleted", "0").equals("null")) {
-                value.deleted = task.optString("deleted", "false").equals("true") ? true : false;
+                value.deleted = task.optString("deleted", "false").equals("true");
             }
             // Completed has its own catch because taskToJson writes "" for open tasks: "" fails to
             // parse and becomes 0 without stopping the remaining fields.
@@ -2337,15 +2336,13 @@ public class TASKS extends BaseAdapter implements UndoAdapter, Insertable, Swapp
                 JSONArray subtasks = task.optJSONArray("subtasks");
                 value.subtasks = subtasks.toString();
             } catch (Exception exc) {
-                String subtasks = task.optString("subtasks", "[]");
-                value.subtasks = subtasks;
+                value.subtasks = task.optString("subtasks", "[]");
             }
             try {
                 JSONArray attachments = task.optJSONArray("attachments");
                 value.attachments = attachments.toString();
             } catch (Exception exc) {
-                String attachments = task.optString("attachments", "[]");
-                value.attachments = attachments;
+                value.attachments = task.optString("attachments", "[]");
             }
         } catch (Exception exc) {
             exc.printStackTrace();

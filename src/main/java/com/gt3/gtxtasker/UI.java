@@ -201,7 +201,7 @@ public class UI {
 			int listsWidth = (int)Math.floor((dpWidth/4));
 			if (listsWidth < 250) { listsWidth = 250; }
 			
-			int bo = (int)Math.floor(Tools.dpToPixels((dpWidth - listsWidth), ctx));
+			int bo = Tools.dpToPixels(dpWidth - listsWidth, ctx);
 			App.slidingMenu.setBehindOffset(bo);
 		}
 		else {
