@@ -47,15 +47,15 @@ public class Widget extends AppWidgetProvider {
 		    //Add task listener
 		    Intent addtask = new Intent(context, MainActivity.class);
 		    addtask.putExtra("quickAddTask", true);
-		    // The distinct request codes 60000 and 60001 keep these PendingIntents separate.
+		    // The distinct request codes (the matching app states) keep these PendingIntents separate.
 		    // Intents differing only in extras would otherwise resolve to the same PendingIntent.
-		    PendingIntent addtaskIntent = PendingIntent.getActivity(context, 60000, addtask, 0);
+		    PendingIntent addtaskIntent = PendingIntent.getActivity(context, GTXTaskerApplication.APPSTATE.WIDGET_ADD_TASK, addtask, 0);
 		    views.setOnClickPendingIntent(R.id.addtask, addtaskIntent);
 			
 			//Select list listener
 		    Intent selectlist = new Intent(context, MainActivity.class);
 		    selectlist.putExtra("selectList", true);
-		    PendingIntent selectlistintent = PendingIntent.getActivity(context, 60001, selectlist, 0);
+		    PendingIntent selectlistintent = PendingIntent.getActivity(context, GTXTaskerApplication.APPSTATE.LEFTMENU_OPEN_FROM_WIDGET, selectlist, 0);
 		    views.setOnClickPendingIntent(R.id.listname, selectlistintent);
 		}
 	    
