@@ -102,6 +102,8 @@ public class ListsTest extends AppTestBase {
 		dialogClick(R.id.ok);
 		assertTrue(done.deleted);
 		assertTrue(!open.deleted);
+		// The first request puts back the bar it saw; the next change waits for it, as a user sees it.
+		waitFor(() -> !bar().startsWith("SYNC"));
 		listMenu(main);
 		popupClick(R.id.empty);
 		dialogClick(R.id.ok);
