@@ -104,15 +104,15 @@ public class AdvancedAdd implements DatePickerDialog.OnDateSetListener, TimePick
 		try{
 			for(int j=0; j<attachments.length(); j++){
 				if(((JSONObject) attachments.get(j)).optString("type","").startsWith("image") && (new File(Tools.attPath(((JSONObject) attachments.get(j)).optString("path","")))).exists()){
-					height+=64;
+					height+=TasksUI.ATT_IMGCELL_HEIGHT_DP;
 				} else {
-					height+=48;
+					height+=TasksUI.ATT_CELL_HEIGHT_DP;
 				}
 			}
 		} catch(Exception e){
 			// If an entry cannot be read, every entry is sized at 64 dp so that no tile is cut
 			// off.
-			height = attachments.length() * 64;
+			height = attachments.length() * TasksUI.ATT_IMGCELL_HEIGHT_DP;
 		}
 		
 		attAdapter = new AttachmentsGridAdapter(activity, attachments);

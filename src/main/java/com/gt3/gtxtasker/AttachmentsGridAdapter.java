@@ -165,7 +165,7 @@ public class AttachmentsGridAdapter extends BaseAdapter {
 			icon.setTextColor(Color.WHITE);
 			filename.setTextColor(Color.WHITE);
 			date.setTextColor(Color.WHITE);
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Tools.dpToPixels(64, ctx));
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Tools.dpToPixels(TasksUI.ATT_IMGCELL_HEIGHT_DP, ctx));
 			container.setLayoutParams(params);
 			line.setVisibility(View.GONE);
 		} else {
@@ -175,7 +175,7 @@ public class AttachmentsGridAdapter extends BaseAdapter {
 			icon.setTextColor(Color.DKGRAY);
 			filename.setTextColor(0xff333333);
 			date.setTextColor(0xff999999);
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Tools.dpToPixels(48, ctx));
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Tools.dpToPixels(TasksUI.ATT_CELL_HEIGHT_DP, ctx));
 			container.setLayoutParams(params);
 			line.setVisibility(View.VISIBLE);
 		}

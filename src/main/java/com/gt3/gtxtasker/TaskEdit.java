@@ -249,7 +249,7 @@ public class TaskEdit implements DatePickerDialog.OnDateSetListener, TimePickerD
 		int height = 0;
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject att = list.optJSONObject(i);
-			height += att.optString("type", "").startsWith("image") && new File(Tools.attPath(att.optString("path", ""))).exists() ? 64 : 48;
+			height += att.optString("type", "").startsWith("image") && new File(Tools.attPath(att.optString("path", ""))).exists() ? TasksUI.ATT_IMGCELL_HEIGHT_DP : TasksUI.ATT_CELL_HEIGHT_DP;
 		}
 		attachments.getLayoutParams().height = Tools.dpToPixels(height, activity);
 		attachments.setAdapter(new AttachmentsGridAdapter(activity, list));
